@@ -1,0 +1,5 @@
+package de.telnevia.confluence.gdpr.model;
+
+public enum AnonimizationType{
+    STRING, MACRO, DELETE
+}

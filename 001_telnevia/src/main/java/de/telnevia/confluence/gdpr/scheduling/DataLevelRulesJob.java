@@ -1,0 +1,32 @@
+package de.telnevia.confluence.gdpr.scheduling;
+
+import com.atlassian.sal.api.scheduling.PluginJob;
+
+import de.telnevia.confluence.gdpr.component.service.DataRuleService;
+
+import java.util.Map;
+
+/**
+ * Scheduling job to perform the data rules actions
+ */
+public class DataLevelRulesJob implements PluginJob
+{
+
+    /**
+     * execute task
+     *
+     * @param jobDataMap data passed by the scheduler
+     */
+    public void execute( Map<String, Object> jobDataMap )
+    {
+        try
+        {
+            DataRuleService dataRuleService = (DataRuleService) jobDataMap.get( "dataRuleService" );
+            dataRuleService.performDataRulesActions();
+        } catch ( Exception e )
+        {
+            // errors are ignored, the job runs again on the next interval
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package de.telnevia.confluence.fus.exception;
+
+public class SudoForbiddenException extends Exception {
+    public SudoForbiddenException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package de.telnevia.gdpr.shared.datacleanerOLD.manager;
+
+public interface IRuleManager {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty class with no fields, methods or component annotation.
+ */
+package de.telnevia.gdpr.shared.datacleanerOLD.service;
+
+public class DCTaskService {
+}

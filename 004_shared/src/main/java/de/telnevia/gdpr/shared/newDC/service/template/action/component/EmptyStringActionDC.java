@@ -1,0 +1,19 @@
+package de.telnevia.gdpr.shared.newDC.service.template.action.component;
+
+import de.telnevia.gdpr.shared.newDC.model.template.ActionDCModel;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class EmptyStringActionDC implements IActionsDC{
+
+    @Override
+    public void execute(ActionDCModel model) {
+
+    }
+
+    @Override
+    public boolean isApplicable(Type type) {
+        return Type.EMPTY_STRING.equals(type);
+    }
+}

@@ -1,0 +1,19 @@
+package de.telnevia.gdpr.shared.newDC.service.template.action.component;
+
+import de.telnevia.gdpr.shared.newDC.model.template.ActionDCModel;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class UserActionDC implements IActionsDC{
+
+    @Override
+    public void execute(ActionDCModel model) {
+
+    }
+
+    @Override
+    public boolean isApplicable(Type type) {
+        return Type.USER.equals(type);
+    }
+}
