@@ -3,7 +3,6 @@ package de.telnevia.confluence.fus.model;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import lombok.Builder;
 import lombok.Getter;
 
 @XmlRootElement
@@ -15,7 +14,7 @@ public class UserModel {
     @XmlElement
     private String displayName;
 
-    @Builder(builderClassName = "Builder")
+    @lombok.Builder(builderClassName = "Builder")
     public UserModel(String name, String displayName) {
         this.name = name;
         this.displayName = displayName;

@@ -1,0 +1,16 @@
+/* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
+package com.atlassian.confluence.pages;
+
+public class BlogPost extends AbstractPage {
+    public static final String CONTENT_TYPE = "blogpost";
+
+    @Override
+    public String getType() {
+        return CONTENT_TYPE;
+    }
+
+    @Override
+    public String getUrlPath() {
+        return "/pages/viewblogpost.action?pageId=" + getLatestVersionId();
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
+package com.atlassian.confluence.xwork;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a getter whose map's entries go into the view's context. */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ActionViewDataMappings {
+}
