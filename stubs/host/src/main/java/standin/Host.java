@@ -120,10 +120,12 @@ public class Host implements AutoCloseable {
         pluginContext.load("classpath:META-INF/spring/plugin-context.xml");
         pluginContext.refresh();
 
+        AoSupport.start(this);
         runUpgradeTasks();
         for (LifecycleAware lifecycleAware : pluginContext.getBeansOfType(LifecycleAware.class).values()) {
             lifecycleAware.onStart();
         }
+        Jobs.start(this);
         publishPluginEvent("enabled");
         log.info("Plug-in {} started at {}", descriptor.getPluginKey(), baseUrl);
         return this;
@@ -269,6 +271,9 @@ public class Host implements AutoCloseable {
     /** Runs the action at this path (namespace/name.action) of the descriptor's xwork modules and renders its result. */
     public WebResponse runAction(String path, Map<String, String[]> parameters) {
         for (Element xwork : descriptor.modules("xwork")) {
+            if (store.disabledModules.contains(descriptor.getPluginKey() + ":" + xwork.getAttribute("key"))) {
+                continue;
+            }
             for (Element pkg : Descriptor.children(xwork, "package")) {
                 for (Element action : Descriptor.children(pkg, "action")) {
                     if (path.equals(pkg.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action")) {

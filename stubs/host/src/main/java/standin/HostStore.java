@@ -47,6 +47,10 @@ public class HostStore {
     public final List<Object> mails = Collections.synchronizedList(new ArrayList<>());
     /** user name to the user's profile properties */
     public final Map<String, Map<String, String>> userProperties = new ConcurrentHashMap<>();
+    /** "content id:key" to the content's string properties */
+    public final Map<String, String> contentProperties = new ConcurrentHashMap<>();
+    /** complete keys of the plug-in's modules that are disabled */
+    public final Set<String> disabledModules = ConcurrentHashMap.newKeySet();
     private final AtomicLong ids = new AtomicLong(100000);
 
     public long nextId() {

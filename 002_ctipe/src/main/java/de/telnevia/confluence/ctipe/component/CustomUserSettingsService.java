@@ -6,7 +6,8 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.usersettings.UserSettingsService;
 import com.opensymphony.module.propertyset.PropertySet;
 
-import de.telnevia.confluence.ctipe.model.UserSettings;
+import de.telnevia.confluence.ctipe.conf8.component.AppSettingsManager;
+import de.telnevia.confluence.ctipe.shared.model.UserSettings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +52,7 @@ public class CustomUserSettingsService {
             mySettings = getOldSettings(confluenceUser);
             setSettings(confluenceUser, mySettings);
         } else {
-            mySettings = de.telnevia.confluence.ctipe.model.UserSettings.builder()
+            mySettings = de.telnevia.confluence.ctipe.shared.model.UserSettings.builder()
                     .onEachPage(userSettings.getBoolean(PROPERTY_ON_EACH_PAGE).getOrElse(true))
                     .byDoubleClicking(userSettings.getBoolean(PROPERTY_BY_DOUBLE_CLICKING).getOrElse(true))
                     .selectedSpaces(appSettingsManager.getSelectedSpaces())

@@ -5,7 +5,8 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.opensymphony.module.propertyset.PropertySet;
 
-import de.telnevia.confluence.ctipe.model.UserSettings;
+import de.telnevia.confluence.ctipe.conf8.component.AppSettingsManager;
+import de.telnevia.confluence.ctipe.shared.model.UserSettings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -4,7 +4,7 @@ import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
 import com.atlassian.xwork.HttpMethod;
 import com.atlassian.xwork.PermittedMethods;
 
-import de.telnevia.confluence.ctipe.component.TelneviaLicenseService;
+import de.telnevia.confluence.ctipe.shared.component.TelneviaLicenseService;
 
 public class RestrictionAction extends SpaceAdminAction {
 

@@ -1,15 +1,19 @@
 /* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
 package com.atlassian.confluence.core;
 
+import com.atlassian.bonnie.Searchable;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.ContentPermissionSet;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A piece of content: its current body and title, its version and its comments and attachments. */
-public abstract class ContentEntityObject extends ConfluenceEntityObject {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Searchable {
     public static final String CURRENT = "current";
     public static final String DELETED = "deleted";
     public static final String DRAFT = "draft";
@@ -22,6 +26,8 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
     private Long originalVersionId;
     private final List<Comment> comments = new ArrayList<>();
     private final List<Attachment> attachments = new ArrayList<>();
+    /** View and Edit restrictions by type (kept by ContentPermissionManager) */
+    final Map<String, ContentPermissionSet> contentPermissionSets = new HashMap<>();
 
     public abstract String getType();
 
@@ -109,6 +115,10 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
 
     public String getUrlPath() {
         return "/pages/viewpage.action?pageId=" + getLatestVersionId();
+    }
+
+    public ContentPermissionSet getContentPermissionSet(String type) {
+        return contentPermissionSets.get(type);
     }
 
     public PageContext toPageContext() {

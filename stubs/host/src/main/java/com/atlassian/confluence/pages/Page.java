@@ -29,6 +29,10 @@ public class Page extends AbstractPage {
         }
     }
 
+    public void addChild(Page child) {
+        child.setParentPage(this);
+    }
+
     public List<Page> getChildren() {
         return children;
     }

@@ -2,11 +2,18 @@
 package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.core.ConfluenceEntityObject;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.SpacePermission;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Space extends ConfluenceEntityObject {
     private String key;
     private String name;
     private SpaceDescription description;
+    private Page homePage;
+    private final List<SpacePermission> permissions = new ArrayList<>();
 
     public Space() {
     }
@@ -40,6 +47,27 @@ public class Space extends ConfluenceEntityObject {
         if (description != null) {
             description.setSpace(this);
         }
+    }
+
+    public Page getHomePage() {
+        return homePage;
+    }
+
+    public void setHomePage(Page homePage) {
+        this.homePage = homePage;
+    }
+
+    public List<SpacePermission> getPermissions() {
+        return permissions;
+    }
+
+    public void addPermission(SpacePermission permission) {
+        permissions.add(permission);
+        permission.setSpace(this);
+    }
+
+    public void removePermission(SpacePermission permission) {
+        permissions.remove(permission);
     }
 
     public String getUrlPath() {

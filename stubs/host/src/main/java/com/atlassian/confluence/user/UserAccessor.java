@@ -3,9 +3,12 @@ package com.atlassian.confluence.user;
 
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.EntityException;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import com.atlassian.user.impl.DefaultGroup;
+import com.atlassian.user.security.password.Credential;
+import com.atlassian.user.search.page.Pager;
 import com.atlassian.user.search.query.FullNameTermQuery;
 import com.atlassian.user.search.query.MultiTermBooleanQuery;
 import com.atlassian.user.search.query.Query;
@@ -14,6 +17,9 @@ import com.atlassian.user.search.query.UserNameTermQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import standin.HostStore;
@@ -73,5 +79,37 @@ public class UserAccessor {
 
     public List<String> getGroupNamesForUserName(String userName) {
         return new ArrayList<>(store.groupsOf(userName));
+    }
+
+    public Pager<User> getUsers() {
+        return new Pager<>(new ArrayList<>(store.allUsers()));
+    }
+
+    public PropertySet getPropertySet(ConfluenceUser user) {
+        return new PropertySet(store.userProperties.computeIfAbsent(user.getName(), name -> new ConcurrentHashMap<>()));
+    }
+
+    public UserPreferences getUserPreferences(ConfluenceUser user) {
+        return new UserPreferences(getPropertySet(user));
+    }
+
+    public ConfluenceUser createUser(User user, Credential credential) {
+        return store.addUser(user.getName(), user.getFullName(), user.getEmail(), credential.getCredential());
+    }
+
+    /** A deactivated user can no longer sign in. */
+    public void deactivateUser(User user) {
+        store.deactivated.add(user.getName().toLowerCase());
+    }
+
+    public List<ConfluenceUser> getMembers(Group group) {
+        synchronized (store.groups) {
+            return store.groups.getOrDefault(group.getName(), Set.of()).stream().map(store::user).filter(Objects::nonNull).collect(Collectors.toList());
+        }
+    }
+
+    /** The stand-in keeps no uploaded pictures, so every user has the default one. */
+    public ProfilePictureInfo getUserProfilePicture(User user) {
+        return new ProfilePictureInfo("/images/icons/profilepics/default.svg");
     }
 }

@@ -3,7 +3,7 @@ package de.telnevia.confluence.ctipe.upgrade.v1;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 
-import de.telnevia.confluence.ctipe.component.AppSettingsManager;
+import de.telnevia.confluence.ctipe.conf8.component.AppSettingsManager;
 
 import java.util.Collection;
 import java.util.Collections;

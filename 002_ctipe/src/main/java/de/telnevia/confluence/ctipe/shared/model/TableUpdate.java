@@ -1,4 +1,4 @@
-package de.telnevia.confluence.ctipe.model;
+package de.telnevia.confluence.ctipe.shared.model;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,0 +1,5 @@
+/* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
+package com.atlassian.crowd.embedded.api;
+
+public interface SearchRestriction {
+}

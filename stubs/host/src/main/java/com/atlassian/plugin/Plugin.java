@@ -1,0 +1,9 @@
+/* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+
+    /** The module of this key, or null. */
+    ModuleDescriptor<?> getModuleDescriptor(String key);
+}
