@@ -1,6 +1,7 @@
 /* Stand-in host core (stubs/): the in-memory store behind the host API stand-ins. */
 package standin;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -10,6 +11,7 @@ import com.atlassian.sal.api.user.UserKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -80,6 +82,21 @@ public class HostStore {
 
     public ContentEntityObject content(long id) {
         return contents.get(id);
+    }
+
+    /** Keeps the content; where the save says so, the signed-in user becomes its last modifier. */
+    public void save(ContentEntityObject content, boolean updateLastModifier) {
+        if (updateLastModifier) {
+            content.setLastModifier(AuthenticatedUserThreadLocal.get());
+            content.setLastModificationDate(new Date());
+        }
+        addContent(content);
+    }
+
+    /** The version before this one (old versions are kept with their original's id), or null. */
+    public ContentEntityObject previousVersion(ContentEntityObject content) {
+        return contents.values().stream().filter(c -> c.getLatestVersionId() == content.getLatestVersionId() && c.getVersion() < content.getVersion()
+                && !ContentEntityObject.DRAFT.equals(c.getContentStatus())).max(Comparator.comparingInt(ContentEntityObject::getVersion)).orElse(null);
     }
 
     /** The current (latest, not an old version) content of the given class. */

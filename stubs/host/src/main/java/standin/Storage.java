@@ -2,12 +2,14 @@
 package standin;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.model.resource.identifiers.UserResourceIdentifier;
 import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.sal.api.user.UserKey;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,6 +27,8 @@ import org.jsoup.parser.Parser;
 public final class Storage {
     private static final String MACRO = "ac:structured-macro";
     private static final String BODY = "ac:rich-text-body";
+    private static final String PARAMETER = "ac:parameter";
+    private static final String USER = "ri:user";
 
     private Storage() {
     }
@@ -37,9 +41,16 @@ public final class Storage {
         List<MacroDefinition> definitions = new ArrayList<>();
         for (Element macro : macros) {
             Map<String, String> parameters = new LinkedHashMap<>();
-            macro.children().stream().filter(e -> e.tagName().equals("ac:parameter")).forEach(e -> parameters.put(e.attr("ac:name"), e.text()));
+            Map<String, Object> typedParameters = new LinkedHashMap<>();
+            macro.children().stream().filter(e -> e.tagName().equals(PARAMETER)).forEach(e -> {
+                parameters.put(e.attr("ac:name"), e.text());
+                List<UserResourceIdentifier> users = new ArrayList<>();
+                e.getElementsByTag(USER).forEach(u -> users.add(UserResourceIdentifier.create(new UserKey(u.attr("ri:userkey")))));
+                typedParameters.put(e.attr("ac:name"), users.isEmpty() ? e.text() : users.size() == 1 ? users.get(0) : users);
+            });
             Element body = body(macro);
-            definitions.add(new MacroDefinition(macro.attr("ac:name"), parameters, body == null ? "" : body.html(),
+            Element plain = macro.children().stream().filter(e -> e.tagName().equals("ac:plain-text-body")).findFirst().orElse(null);
+            definitions.add(new MacroDefinition(macro.attr("ac:name"), parameters, typedParameters, body != null ? body.html() : plain != null ? plain.wholeText() : "",
                     macro.hasAttr("ac:macro-id") ? MacroId.fromString(macro.attr("ac:macro-id")) : null));
         }
         for (int i = macros.size() - 1; i >= 0; i--) {
@@ -50,6 +61,23 @@ public final class Storage {
 
     public static void setBody(Element macro, String storage) {
         (body(macro) == null ? macro.appendElement(BODY) : body(macro)).html(storage);
+    }
+
+    /** Writes the definition's parameters in place of the macro's: users (typed) as ri:user elements, others as text. */
+    public static void setParameters(Element macro, MacroDefinition definition) {
+        macro.children().stream().filter(e -> e.tagName().equals(PARAMETER)).forEach(Element::remove);
+        List<Element> parameters = new ArrayList<>();
+        definition.getParameters().forEach((name, text) -> {
+            Element parameter = new Element(PARAMETER).attr("ac:name", name);
+            Object typed = definition.getTypedParameters().get(name);
+            List<?> users = typed instanceof UserResourceIdentifier ? List.of(typed) : typed instanceof List ? (List<?>) typed : List.of();
+            users.forEach(u -> parameter.appendElement(USER).attr("ri:userkey", ((UserResourceIdentifier) u).getUserKey().getStringValue()));
+            if (users.isEmpty()) {
+                parameter.text(text);
+            }
+            parameters.add(parameter);
+        });
+        macro.insertChildren(0, parameters);
     }
 
     private static Element body(Element macro) {

@@ -67,9 +67,9 @@ public class JavaxServer {
         context.addFilter(new FilterHolder(new SignInFilter(host)), "/*", EnumSet.of(DispatcherType.REQUEST));
         host.start();
         for (Element module : host.getDescriptor().modules("servlet-filter")) {
-            FilterHolder holder = new FilterHolder((Filter) host.create(host.loadClass(module.getAttribute("class"))));
+            Filter filter = (Filter) host.create(host.loadClass(module.getAttribute("class")));
             for (String pattern : Descriptor.texts(module, "url-pattern")) {
-                context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
+                context.addFilter(new FilterHolder(new GlobFilter(pattern, filter)), "/*", EnumSet.of(DispatcherType.REQUEST));
             }
         }
         for (Element module : host.getDescriptor().modules("servlet")) {
@@ -150,6 +150,37 @@ public class JavaxServer {
             } finally {
                 AuthenticatedUserThreadLocal.reset();
                 HttpContext.clear();
+            }
+        }
+    }
+
+    /** The host matches a filter's url-pattern as a glob ('*' any characters) against the request path. */
+    static class GlobFilter implements Filter {
+        private final java.util.regex.Pattern pattern;
+        private final Filter filter;
+
+        GlobFilter(String glob, Filter filter) {
+            this.pattern = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(glob).replace("*", "\\E.*\\Q"));
+            this.filter = filter;
+        }
+
+        @Override
+        public void init(javax.servlet.FilterConfig config) throws ServletException {
+            filter.init(config);
+        }
+
+        @Override
+        public void destroy() {
+            filter.destroy();
+        }
+
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest request = (HttpServletRequest) req;
+            if (pattern.matcher(request.getRequestURI().substring(request.getContextPath().length())).matches()) {
+                filter.doFilter(req, res, chain);
+            } else {
+                chain.doFilter(req, res);
             }
         }
     }

@@ -12,4 +12,9 @@ public class CacheManager {
     public <K, V> Cache<K, V> getCache(String name) {
         return (Cache<K, V>) caches.computeIfAbsent(name, n -> new Cache<>());
     }
+
+    /** The host's cache of this name, or null where it has none. */
+    public ManagedCache getManagedCache(String name) {
+        return caches.get(name);
+    }
 }

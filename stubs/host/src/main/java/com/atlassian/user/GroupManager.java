@@ -6,6 +6,7 @@ import com.atlassian.user.search.page.Pager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.HostStore;
 
@@ -22,5 +23,29 @@ public class GroupManager {
             store.groups.keySet().forEach(name -> groups.add(new DefaultGroup(name)));
         }
         return new Pager<>(groups);
+    }
+
+    /** The groups the user is a member of. */
+    public Pager<Group> getGroups(User user) throws EntityException {
+        return new Pager<>(store.groupsOf(user.getName()).stream().map(DefaultGroup::new).collect(Collectors.toList()));
+    }
+
+    /** The group of this name, or null. */
+    public Group getGroup(String name) throws EntityException {
+        return store.groups.containsKey(name) ? new DefaultGroup(name) : null;
+    }
+
+    public Pager<String> getMemberNames(Group group) throws EntityException {
+        synchronized (store.groups.get(group.getName())) {
+            return new Pager<>(new ArrayList<>(store.groups.get(group.getName())));
+        }
+    }
+
+    public void addMembership(Group group, User user) throws EntityException {
+        store.addMember(group.getName(), user.getName());
+    }
+
+    public void removeMembership(Group group, User user) throws EntityException {
+        store.groups.get(group.getName()).remove(user.getName().toLowerCase());
     }
 }

@@ -39,6 +39,10 @@ public class Query {
         return this;
     }
 
+    public void setOrderClause(String orderClause) {
+        this.orderClause = orderClause;
+    }
+
     public Query limit(int limit) {
         this.limit = limit;
         return this;

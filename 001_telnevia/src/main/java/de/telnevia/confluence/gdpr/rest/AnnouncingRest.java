@@ -13,7 +13,7 @@ import de.telnevia.confluence.gdpr.component.service.AnnouncingHistorySortServic
 import de.telnevia.confluence.gdpr.component.service.AnnouncingService;
 import de.telnevia.confluence.gdpr.model.AnnouncingHistoryModel;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
-import de.telnevia.confluence.gdpr.util.HttpServletRequestUtils;
+import de.telnevia.gdpr.shared.general.util.GDPRHttpServletRequestUtils;
 import de.telnevia.confluence.gdpr.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
@@ -222,7 +222,7 @@ public class AnnouncingRest {
                                      @FormParam("questionnaire") String questionnaire,
                                      @Context HttpServletRequest httpServletRequest) {
         ConfluenceUser applicationUser = AuthenticatedUserThreadLocal.get();
-        String ip = HttpServletRequestUtils.getRealIpAddress(httpServletRequest);
+        String ip = GDPRHttpServletRequestUtils.getRealIpAddress(httpServletRequest);
 
         this.announcingHistoryService.acceptAnnouncing(id, applicationUser, questionnaire, ip);
         return Response.ok().build();
@@ -236,7 +236,7 @@ public class AnnouncingRest {
                                      @FormParam("questionnaire") String questionnaire,
                                      @Context HttpServletRequest httpServletRequest) {
         ConfluenceUser applicationUser = AuthenticatedUserThreadLocal.get();
-        String ip = HttpServletRequestUtils.getRealIpAddress(httpServletRequest);
+        String ip = GDPRHttpServletRequestUtils.getRealIpAddress(httpServletRequest);
 
         this.announcingHistoryService.cancelAnnouncing(id, applicationUser, questionnaire, ip);
         return Response.ok().build();

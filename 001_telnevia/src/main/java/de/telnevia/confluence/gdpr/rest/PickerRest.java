@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import de.telnevia.confluence.gdpr.component.manager.SecurityCheckManager;
 import de.telnevia.confluence.gdpr.component.manager.UserPickerManager;
 import de.telnevia.confluence.gdpr.model.json.IdTextModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.Maps;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;

@@ -22,7 +22,7 @@ import com.atlassian.user.security.password.Credential;
 import com.google.gson.Gson;
 
 import de.telnevia.confluence.gdpr.current.datacleaner.component.manager.DataCleanerBuiltInRuleManager;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;

@@ -12,7 +12,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.announcement.ao.AnnouncementHistoryEntity;
 import de.telnevia.gdpr.general.manager.GDPRAbstractEntityDao;
 import de.telnevia.gdpr.shared.general.util.GDPRAssertUtils;

@@ -11,7 +11,7 @@ import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.announcement.manager.IAnnouncementCacheManager;
 import de.telnevia.gdpr.shared.announcement.model.AnnouncementModel;
 import de.telnevia.gdpr.shared.announcement.service.AnnouncementService;

@@ -6,7 +6,7 @@ import com.atlassian.user.EntityException;
 import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.announcement.ao.AnnouncementEntity;
 import de.telnevia.gdpr.announcement.dao.AnnouncementDao;
 import de.telnevia.gdpr.shared.announcement.manager.IAnnouncementCacheManager;
@@ -60,7 +60,6 @@ public class ConfluenceIAnnouncementManager implements IAnnouncementManager {
         announcementCacheManager.removeAll();
     }
 
-    @Override
     public AnnouncementModel entityToModel(AnnouncementEntity announcementEntity) {
         Set<String> contributorsKeys = GDPRJsonUtils.fromJson(announcementEntity.getContributors(), GDPRJsonUtils.HASH_SET_STRING_TYPE);
         Set<GDPRUserModel> contributors = contributorsKeys.stream().map(userManager::getUserByKeyOrReturnAnonymousUser).collect(Collectors.toSet());
@@ -100,7 +99,6 @@ public class ConfluenceIAnnouncementManager implements IAnnouncementManager {
     }
 
 
-    @Override
     public List<AnnouncementModel> getLoginFormEntities() {
         AnnouncementEntity[] entities = announcementDao.getLoginFormEntities();
         return Arrays.stream(entities).map(this::entityToModel).collect(Collectors.toList());
@@ -322,7 +320,6 @@ public class ConfluenceIAnnouncementManager implements IAnnouncementManager {
         return entityToModel(announcementDao.updateContributors(id, contributors));
     }
 
-    @Override
     public List<AnnouncementModel> getPinnedEntities() {
         List<AnnouncementEntity> announcingEntities = announcementDao.getPinnedEntities();
         return announcingEntities.stream().map(this::entityToModel).collect(Collectors.toList());

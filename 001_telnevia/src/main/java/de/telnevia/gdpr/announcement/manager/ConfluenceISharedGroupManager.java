@@ -11,12 +11,10 @@ import java.util.Collection;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Component;
 
 /**
  * Confluence implementation of {@link IGDPRGroupManager}
  */
-@Component
 public class ConfluenceISharedGroupManager implements IGDPRGroupManager
 {
     private final UserAccessor userAccessor;

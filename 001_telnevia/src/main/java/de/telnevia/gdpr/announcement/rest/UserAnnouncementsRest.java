@@ -10,7 +10,7 @@ package de.telnevia.gdpr.announcement.rest;
 
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 
-import de.telnevia.confluence.gdpr.util.HttpServletRequestUtils;
+import de.telnevia.gdpr.shared.general.util.GDPRHttpServletRequestUtils;
 import de.telnevia.gdpr.announcement.model.AnnouncementUserUpdateRequestModel;
 import de.telnevia.gdpr.shared.announcement.model.AnnouncementModel;
 import de.telnevia.gdpr.shared.announcement.service.AnnouncementHistoryService;
@@ -113,8 +113,8 @@ public class UserAnnouncementsRest {
         log.debug(logHelper.start());
 
         // Execution
-        String ip = HttpServletRequestUtils.getRealIpAddress(httpServletRequest);
-        // The IP resolved by HttpServletRequestUtils is passed along with the answer, the
+        String ip = GDPRHttpServletRequestUtils.getRealIpAddress(httpServletRequest);
+        // The IP resolved by GDPRHttpServletRequestUtils is passed along with the answer, the
         // questionnaire and the path id. On success the response is an empty 200.
         announcementHistoryService.updateAnnouncementForUser(requestModel.getAnswer(), requestModel.getQuestionnaire(),
                 id, ip);

@@ -9,7 +9,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.datacleaner.ao.DCIgnoreEntity;
 import de.telnevia.gdpr.shared.datacleaner.model.DCIgnoreModel;
 

@@ -11,7 +11,7 @@ package de.telnevia.gdpr.datacleaner.manager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.datacleaner.service.changer.DCAttachmentAuthorChanger;
 import de.telnevia.gdpr.datacleaner.service.changer.DCBodyContentChanger;
 import de.telnevia.gdpr.datacleaner.service.changer.DCCommentAuthorChangerNew;

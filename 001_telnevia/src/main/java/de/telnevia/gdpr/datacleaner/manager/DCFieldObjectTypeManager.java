@@ -4,7 +4,7 @@
  */
 package de.telnevia.gdpr.datacleaner.manager;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.datacleaner.manager.IDCFieldObjectTypeManager;
 
 import java.util.List;

@@ -203,7 +203,6 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
      *
      * @return the setting for tracking page access statistics
      */
-    @Override
     public Boolean getTrackPageAccessStatistics() {
         String name = (String) pluginSettings.get("TRACK_PAGE_ACCESS_STATISTICS");
         if (!StringUtils.isBlank(name) && (Boolean.valueOf(name) != null)) {
@@ -218,7 +217,6 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
      *
      * @param trackIssueAccessStatistics the setting for tracking page access statistics
      */
-    @Override
     public void setTrackPageAccessStatistics(Boolean trackIssueAccessStatistics) {
         pluginSettings.put("TRACK_PAGE_ACCESS_STATISTICS", String.valueOf(trackIssueAccessStatistics));
     }

@@ -3,7 +3,7 @@ package de.telnevia.gdpr.newDC.dao;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.general.manager.GDPRAbstractEntityDao;
 import de.telnevia.gdpr.newDC.ao.TemplateDCEntity;
 import de.telnevia.gdpr.shared.general.manager.IGDPRStreamExportManager;

@@ -82,7 +82,6 @@ public class TaskDCManager extends AbstractTaskDCManager {
                 .build();
     }
 
-    @Override
     public void findAll() {
         taskDao.findAllStream();
     }

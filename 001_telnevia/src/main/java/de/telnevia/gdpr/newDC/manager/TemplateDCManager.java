@@ -1,6 +1,6 @@
 package de.telnevia.gdpr.newDC.manager;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.newDC.ao.TemplateDCEntity;
 import de.telnevia.gdpr.newDC.dao.TemplateDCDao;
 import de.telnevia.gdpr.shared.general.manager.IGDPRStreamExportManager;
@@ -26,7 +26,6 @@ public class TemplateDCManager implements ITemplateDCManager {
         this.templateDao = templateDao;
     }
 
-    @Override
     public TemplateDCModel entityToModel(final TemplateDCEntity entity) {
         return TemplateDCModel.builder().id(entity.getID()).name(entity.getName()).skipScanned(entity.getSkipScanned())
                 .enabled(entity.getEnabled()).fields(GDPRJsonUtils.fromJson(entity.getFields(), GDPRJsonUtils.LIST_STRING_TYPE))
@@ -41,7 +40,6 @@ public class TemplateDCManager implements ITemplateDCManager {
                 .build();
     }
 
-    @Override
     public List<TemplateDCModel> entitiesToModels(final List<TemplateDCEntity> entities) {
         return entities.stream().map(this::entityToModel).collect(Collectors.toList());
     }

@@ -9,7 +9,9 @@ import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Base of the host's actions; the host sets its services by name and calls execute(). */
 public class ConfluenceActionSupport {
@@ -23,6 +25,7 @@ public class ConfluenceActionSupport {
     protected I18nResolver i18nResolver;
     private final List<String> actionErrors = new ArrayList<>();
     private final List<String> actionMessages = new ArrayList<>();
+    private final Map<String, List<String>> fieldErrors = new LinkedHashMap<>();
 
     public String execute() throws Exception {
         return SUCCESS;
@@ -81,6 +84,11 @@ public class ConfluenceActionSupport {
 
     public Collection<String> getActionErrors() {
         return actionErrors;
+    }
+
+    /** Field name to its error messages. */
+    public Map<String, List<String>> getFieldErrors() {
+        return fieldErrors;
     }
 
     public boolean hasActionErrors() {

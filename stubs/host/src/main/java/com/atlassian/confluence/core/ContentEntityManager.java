@@ -13,4 +13,8 @@ public class ContentEntityManager {
     public ContentEntityObject getById(long id) {
         return store.content(id);
     }
+
+    public ContentEntityObject getPreviousVersion(ContentEntityObject content) {
+        return store.previousVersion(content);
+    }
 }

@@ -2,4 +2,6 @@
 package com.atlassian.confluence.core;
 
 public interface SaveContext {
+    /** Whether the save makes the current user the content's last modifier. */
+    boolean isUpdateLastModifier();
 }

@@ -25,7 +25,7 @@ public class CommentManager {
 
     /** Keeps the comment (a new one gets an id); the object itself is the stored state. */
     public void saveContentEntity(ContentEntityObject content, SaveContext saveContext) {
-        store.addContent(content);
+        store.save(content, saveContext.isUpdateLastModifier());
     }
 
     /** A new comment by the current user on the content, as a reply when a parent is given. */

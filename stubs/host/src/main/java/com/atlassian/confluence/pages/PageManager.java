@@ -11,7 +11,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -102,8 +101,7 @@ public class PageManager {
 
     /** The version before this one (old versions are kept with their original's id), or null. */
     public ContentEntityObject getPreviousVersion(ContentEntityObject content) {
-        return store.contents.values().stream().filter(c -> c.getLatestVersionId() == content.getLatestVersionId() && c.getVersion() < content.getVersion()
-                && !ContentEntityObject.DRAFT.equals(c.getContentStatus())).max(Comparator.comparingInt(ContentEntityObject::getVersion)).orElse(null);
+        return store.previousVersion(content);
     }
 
     public void moveChildrenToNewParent(Page page, Page newParent) {
@@ -112,7 +110,7 @@ public class PageManager {
 
     /** Keeps the content (new content gets an id); the object itself is the stored state. */
     public void saveContentEntity(ContentEntityObject content, SaveContext saveContext) {
-        store.addContent(content);
+        store.save(content, saveContext.isUpdateLastModifier());
     }
 
     /** Moves the page to the trash; its children move up to its parent. */

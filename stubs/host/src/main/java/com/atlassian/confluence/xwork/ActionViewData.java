@@ -10,4 +10,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ActionViewData {
+    /** Whether the value is also meant for the page's scripts; the host's view context takes it either way. */
+    boolean injected() default false;
 }

@@ -12,7 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import de.telnevia.confluence.gdpr.ao.AccessStatisticsEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.ao.AnnouncingEntity;
 import de.telnevia.confluence.gdpr.ao.AnnouncingHistoryEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;

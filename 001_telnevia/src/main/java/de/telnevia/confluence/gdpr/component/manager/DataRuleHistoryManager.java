@@ -11,7 +11,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.ao.DataRuleEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 
 import de.telnevia.confluence.gdpr.ao.RequestDataHistoryEntity;
 import de.telnevia.confluence.gdpr.model.RequestDataHistoryModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.List;

@@ -17,7 +17,7 @@ import de.telnevia.confluence.gdpr.component.manager.AccessStatisticsDao;
 import de.telnevia.confluence.gdpr.component.manager.UserNameConvertManager;
 import de.telnevia.confluence.gdpr.model.AccessStatisticsModel;
 import de.telnevia.confluence.gdpr.model.ListPaginationModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 

@@ -16,7 +16,7 @@ import de.telnevia.confluence.gdpr.component.manager.AnnouncingHistoryDao;
 import de.telnevia.confluence.gdpr.component.manager.UserNameConvertManager;
 import de.telnevia.confluence.gdpr.model.AnnouncingHistoryModel;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 

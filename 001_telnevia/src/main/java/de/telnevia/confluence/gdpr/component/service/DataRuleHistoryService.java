@@ -13,7 +13,7 @@ import de.telnevia.confluence.gdpr.ao.DataRuleHistoryEntity;
 import de.telnevia.confluence.gdpr.component.manager.DataRuleDao;
 import de.telnevia.confluence.gdpr.component.manager.DataRuleHistoryDao;
 import de.telnevia.confluence.gdpr.model.DataRuleHistoryModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -40,7 +40,7 @@ import de.telnevia.confluence.gdpr.model.DataRuleActionExecutionResultModel;
 import de.telnevia.confluence.gdpr.model.DataRuleHistoryModel;
 import de.telnevia.confluence.gdpr.model.DataRuleModel;
 import de.telnevia.confluence.gdpr.model.NotificationType;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.exception.GDPRNotFoundException;

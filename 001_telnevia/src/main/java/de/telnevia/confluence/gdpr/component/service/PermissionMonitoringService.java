@@ -35,7 +35,7 @@ import com.atlassian.user.User;
 import com.atlassian.user.search.page.PagerUtils;
 
 import de.telnevia.confluence.gdpr.model.EventModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.Maps;
 
 import java.security.Principal;

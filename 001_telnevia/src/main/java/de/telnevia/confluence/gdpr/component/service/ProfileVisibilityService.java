@@ -29,7 +29,7 @@ import de.telnevia.confluence.gdpr.component.manager.AnnouncingHistoryDao;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
 import de.telnevia.confluence.gdpr.model.ConfigOwnProfile;
 import de.telnevia.confluence.gdpr.model.ProfileVisibilityRuleModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.Maps;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 

@@ -26,7 +26,7 @@ import de.telnevia.confluence.gdpr.model.RequestDataShowedModel;
 import de.telnevia.confluence.gdpr.model.RequestDataStatus;
 import de.telnevia.confluence.gdpr.model.RequestProcessStatus;
 import de.telnevia.confluence.gdpr.model.RequestRelationTypeEnum;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 
 import java.text.SimpleDateFormat;

@@ -28,7 +28,7 @@ import de.telnevia.confluence.gdpr.model.troobleshooting.SensitiveData;
 import de.telnevia.confluence.gdpr.model.troobleshooting.Troubleshooting;
 import de.telnevia.confluence.gdpr.model.troobleshooting.access.Configuration;
 import de.telnevia.confluence.gdpr.model.troobleshooting.announcing.CustomAnnouncingEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
 import java.util.Date;

@@ -7,7 +7,7 @@
 package de.telnevia.confluence.gdpr.model.troobleshooting;
 
 import de.telnevia.confluence.gdpr.model.troobleshooting.announcing.CustomAnnouncingEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 

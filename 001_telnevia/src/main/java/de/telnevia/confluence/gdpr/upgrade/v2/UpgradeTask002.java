@@ -9,7 +9,7 @@ import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
 
 import de.telnevia.confluence.gdpr.component.service.ProfileVisibilityService;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.List;

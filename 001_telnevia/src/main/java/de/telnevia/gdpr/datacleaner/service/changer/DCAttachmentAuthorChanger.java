@@ -17,7 +17,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCFieldChangerValue;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCIFieldChangerValue;
 

@@ -16,7 +16,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCFieldChangerValue;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCIFieldChangerValue;
 

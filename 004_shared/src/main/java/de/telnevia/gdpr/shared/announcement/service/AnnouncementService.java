@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import static de.telnevia.gdpr.shared.util.Lists.newArrayList;
+import static com.google.common.collect.Lists.newArrayList;
 import static de.telnevia.gdpr.shared.util.Maps.getMapData;
 import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.toList;
@@ -202,7 +202,7 @@ public class AnnouncementService {
     List<AnnouncementSimpleModel> simpleAnnouncements =
         convertToSimpleModels(
             result.subList(paginationPageModel.getStartAt(), paginationPageModel.getLastAt()));
-    return GDPRSearchResultModel.builder()
+    return GDPRSearchResultModel.<AnnouncementSimpleModel>builder()
         .page(paginationPageModel.getPage())
         .total(paginationPageModel.getTotal())
         .count(paginationPageModel.getSize())
@@ -1313,7 +1313,7 @@ public class AnnouncementService {
     List<AnnouncementTemplateModel> result =
         filteredAnnouncementTemplateModels.subList(
             pagePaginationObject.getStartAt(), pagePaginationObject.getLastAt());
-    return GDPRSearchResultModel.builder()
+    return GDPRSearchResultModel.<AnnouncementTemplateModel>builder()
         .page(pagePaginationObject.getPage())
         .total(pagePaginationObject.getTotal())
         .count(pagePaginationObject.getSize())

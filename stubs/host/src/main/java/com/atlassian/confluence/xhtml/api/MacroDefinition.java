@@ -10,13 +10,16 @@ import java.util.Optional;
 /** A structured macro of a storage body: its name, parameters, body and id. */
 public class MacroDefinition {
     private final String name;
-    private final Map<String, String> parameters;
     private final MacroId macroId;
+    private Map<String, String> parameters;
+    private Map<String, Object> typedParameters;
     private String storageBody;
 
-    public MacroDefinition(String name, Map<String, String> parameters, String storageBody, MacroId macroId) {
+    /** Typed parameters hold what the storage holds: a UserResourceIdentifier (or a list of them) for ri:user, else the text. */
+    public MacroDefinition(String name, Map<String, String> parameters, Map<String, Object> typedParameters, String storageBody, MacroId macroId) {
         this.name = name;
         this.parameters = parameters;
+        this.typedParameters = typedParameters;
         this.storageBody = storageBody;
         this.macroId = macroId;
     }
@@ -29,7 +32,28 @@ public class MacroDefinition {
         return parameters;
     }
 
+    public String getParameter(String name) {
+        return parameters.get(name);
+    }
+
+    public void setParameters(Map<String, String> parameters) {
+        this.parameters = parameters;
+    }
+
+    public Map<String, Object> getTypedParameters() {
+        return typedParameters;
+    }
+
+    public void setTypedParameters(Map<String, Object> typedParameters) {
+        this.typedParameters = typedParameters;
+    }
+
     public String getStorageBodyText() {
+        return storageBody;
+    }
+
+    /** The body as the storage holds it (the text of a plain-text body). */
+    public String getBodyText() {
         return storageBody;
     }
 

@@ -1,10 +1,11 @@
 /* Stand-in of the Confluence host API (stubs/): only the members the plug-ins call. */
 package com.atlassian.user.search.page;
 
+import java.util.Iterator;
 import java.util.List;
 
-/** Pages of a result list. */
-public class Pager<T> {
+/** Pages of a result list; iterating it goes over every item. */
+public class Pager<T> implements Iterable<T> {
     private static final int PAGE_SIZE = 100;
     private final List<T> items;
     private int start;
@@ -23,5 +24,10 @@ public class Pager<T> {
 
     public void nextPage() {
         start += PAGE_SIZE;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return items.iterator();
     }
 }

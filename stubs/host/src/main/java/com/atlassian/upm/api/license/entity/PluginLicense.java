@@ -3,4 +3,6 @@ package com.atlassian.upm.api.license.entity;
 
 public interface PluginLicense {
     boolean isValid();
+
+    boolean isEvaluation();
 }

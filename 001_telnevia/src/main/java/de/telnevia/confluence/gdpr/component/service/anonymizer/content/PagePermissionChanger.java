@@ -15,7 +15,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 
 import de.telnevia.confluence.gdpr.model.ContentChangerResult;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.List;

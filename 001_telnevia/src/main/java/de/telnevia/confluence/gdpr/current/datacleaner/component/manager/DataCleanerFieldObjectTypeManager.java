@@ -4,7 +4,7 @@
  */
 package de.telnevia.confluence.gdpr.current.datacleaner.component.manager;
 
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 

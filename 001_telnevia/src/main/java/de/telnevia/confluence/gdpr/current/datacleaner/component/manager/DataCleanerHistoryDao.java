@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerHistoryEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.lang.reflect.Type;
 import java.sql.Timestamp;

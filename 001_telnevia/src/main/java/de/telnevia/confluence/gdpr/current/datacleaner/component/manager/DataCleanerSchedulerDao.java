@@ -10,7 +10,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerScheduleEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 

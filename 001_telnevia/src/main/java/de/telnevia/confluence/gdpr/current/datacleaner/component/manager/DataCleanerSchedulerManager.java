@@ -10,7 +10,7 @@ package de.telnevia.confluence.gdpr.current.datacleaner.component.manager;
 import de.telnevia.confluence.gdpr.common.datacleaner.model.DataCleanerScheduleModel;
 import de.telnevia.confluence.gdpr.component.manager.CronManager;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerScheduleEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -5,7 +5,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import de.telnevia.confluence.gdpr.common.datacleaner.model.TaskRequestStatusEnum;
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerTaskEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;

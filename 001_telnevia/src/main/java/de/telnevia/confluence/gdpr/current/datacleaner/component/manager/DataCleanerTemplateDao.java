@@ -6,7 +6,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerTemplateEntity;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;

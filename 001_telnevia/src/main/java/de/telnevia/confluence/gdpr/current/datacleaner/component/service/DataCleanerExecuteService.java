@@ -49,7 +49,7 @@ import de.telnevia.confluence.gdpr.current.datacleaner.component.service.changer
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.changer.TitleChanger;
 import de.telnevia.confluence.gdpr.current.datacleaner.event.DataCleaner3dPartyAddonsEvent;
 import de.telnevia.confluence.gdpr.current.datacleaner.event.DataCleanerSaveResultDataEvent;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.Maps;
 import de.telnevia.gdpr.general.GlobalConstants;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;

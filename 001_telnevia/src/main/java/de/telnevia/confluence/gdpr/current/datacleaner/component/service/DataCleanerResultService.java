@@ -15,7 +15,7 @@ import de.telnevia.confluence.gdpr.common.datacleaner.model.DataCleanerHistoryMo
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerHistoryEntity;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.manager.DataCleanerHistoryDao;
 import de.telnevia.confluence.gdpr.model.ListPaginationModel;
-import de.telnevia.confluence.gdpr.util.Lists;
+import com.google.common.collect.Lists;
 import de.telnevia.confluence.gdpr.util.PaginationUtils;
 
 import java.lang.reflect.Type;

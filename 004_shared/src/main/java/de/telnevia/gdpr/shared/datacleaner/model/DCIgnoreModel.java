@@ -1,0 +1,24 @@
+package de.telnevia.gdpr.shared.datacleaner.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@org.codehaus.jackson.annotate.JsonIgnoreProperties(ignoreUnknown = true)
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DCIgnoreModel {
+
+    private Integer id;
+    private Long templateId;
+    private String type;
+    private String value;
+    private String description;
+
+}

@@ -1,0 +1,4 @@
+package de.telnevia.gdpr.shared.general.model;
+
+public class GDPRObjectFieldModel {
+}

@@ -1,0 +1,20 @@
+package de.telnevia.gdpr.shared.newDC.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class PropertyStoreDCModel {
+
+    private Integer templateId;
+    private Long executionTime;
+
+}
