@@ -4,6 +4,8 @@ package standin;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
@@ -51,7 +53,8 @@ import org.w3c.dom.Element;
  */
 public class AoSupport {
     private static final Logger log = LoggerFactory.getLogger(AoSupport.class);
-    private static final Map<Host, AoSupport> STORES = new ConcurrentHashMap<>();
+    /** The database lives with the host's store, so a restart of the host over that store finds its rows. */
+    private static final Map<HostStore, AoSupport> STORES = new ConcurrentHashMap<>();
     private static final Pattern TOKENS = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\b[A-Za-z_]\\w*\\b(?!\\s*\\()");
     private static final Map<Class<?>, Object> DEFAULTS = Map.<Class<?>, Object>of(boolean.class, false, int.class, 0, long.class, 0L, double.class, 0d);
 
@@ -66,10 +69,10 @@ public class AoSupport {
     }
 
     public static AoSupport of(Host host) {
-        return STORES.computeIfAbsent(host, h -> new AoSupport());
+        return STORES.computeIfAbsent(host.getStore(), h -> new AoSupport());
     }
 
-    /** Runs the upgrade tasks of the descriptor's ao module (by model version) and creates the tables of its entities. */
+    /** Runs the upgrade tasks of the descriptor's ao module above the model version the store keeps, and creates the tables of its entities. */
     public static void start(Host host) {
         AoSupport db = of(host);
         ActiveObjects ao = host.getHostContext().getBean(ActiveObjects.class);
@@ -80,18 +83,22 @@ public class AoSupport {
             Descriptor.texts(module, "upgradeTask").forEach(name -> tasks.add((ActiveObjectsUpgradeTask) host.create(host.loadClass(name))));
         }
         tasks.sort(Comparator.comparingInt(task -> version(task.getModelVersion())));
-        ModelVersion current = ModelVersion.valueOf("0");
+        PluginSettings settings = host.getHostContext().getBean(PluginSettingsFactory.class).createSettingsForKey(host.getDescriptor().getPluginKey());
+        Object kept = settings.get("ao-model-version");
+        ModelVersion current = ModelVersion.valueOf(kept == null ? "0" : kept.toString());
         for (ActiveObjectsUpgradeTask task : tasks) {
             if (version(task.getModelVersion()) > version(current)) {
                 log.info("AO upgrade task {} to model version {}", task.getClass().getName(), task.getModelVersion());
                 task.upgrade(current, ao);
                 current = task.getModelVersion();
+                settings.put("ao-model-version", current.toString());
             }
         }
         entities.forEach(db::migrate);
         host.onStop(() -> {
-            STORES.remove(host);
-            db.close();
+            if (STORES.remove(host.getStore(), db)) {
+                db.close();
+            }
         });
     }
 

@@ -3,6 +3,7 @@ package standin;
 
 import com.atlassian.confluence.core.Beanable;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.xwork.ActionViewData;
@@ -13,6 +14,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +37,7 @@ import java.util.Set;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.jsoup.nodes.Entities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanWrapperImpl;
@@ -57,7 +60,7 @@ public class Host implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
     private static volatile Host current;
 
-    private final HostStore store = new HostStore();
+    private final HostStore store;
     private final Descriptor descriptor;
     private final String baseUrl;
     private final Properties texts = new Properties();
@@ -67,6 +70,12 @@ public class Host implements AutoCloseable {
     private GenericXmlApplicationContext pluginContext;
 
     public Host(String baseUrl) {
+        this(baseUrl, new HostStore());
+    }
+
+    /** A host over the store an earlier host kept: a restart of the host with its data. */
+    public Host(String baseUrl, HostStore store) {
+        this.store = store;
         this.baseUrl = baseUrl;
         this.descriptor = new Descriptor(resource("atlassian-plugin.xml"));
         for (Element resource : descriptor.modules("resource")) {
@@ -288,6 +297,25 @@ public class Host implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** The host's own views: content by its REST API (/rest/api/content/{id}) as plain JSON, and a user's profile (/display/~name, ?username=). */
+    public WebResponse hostPage(String path, Map<String, String[]> parameters) {
+        if (path.matches("/rest/api/content/\\d+")) {
+            ContentEntityObject content = store.content(Long.parseLong(path.substring(18)));
+            if (content == null) {
+                return WebResponse.status(404, "no content " + path);
+            }
+            JsonObject json = new JsonObject();
+            json.addProperty("id", content.getIdAsString());
+            json.addProperty("type", content.getType());
+            json.addProperty("status", content.getContentStatus());
+            json.addProperty("title", content.getTitle());
+            return new WebResponse(200, "application/json;charset=UTF-8", json.toString(), null);
+        }
+        String[] name = path.startsWith("/display/~") ? new String[] {path.substring(10)} : "/users/viewuserprofile.action".equals(path) ? parameters.get("username") : null;
+        ConfluenceUser user = name == null ? null : store.user(name[0]);
+        return user == null ? null : WebResponse.html("<html><body><h1>" + Entities.escape(user.getFullName()) + "</h1><p>" + Entities.escape(user.getName()) + "</p></body></html>");
     }
 
     private WebResponse runAction(Element element, Map<String, String[]> parameters) {

@@ -30,8 +30,10 @@ public class Jobs {
     private static final Logger log = LoggerFactory.getLogger(Jobs.class);
     private static final Map<Host, Jobs> SCHEDULERS = new ConcurrentHashMap<>();
 
+    private final java.util.concurrent.atomic.AtomicInteger threads = new java.util.concurrent.atomic.AtomicInteger();
+    /** Named as the host names its scheduler's threads (Caesium-1-n): code looks for them by that name. */
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, runnable -> {
-        Thread thread = new Thread(runnable, "standin-job");
+        Thread thread = new Thread(runnable, "Caesium-1-" + threads.incrementAndGet());
         thread.setDaemon(true);
         return thread;
     });

@@ -42,8 +42,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * "attachment" (title = file name, in its container); pages[].labels, pages[].likes and pages[].watchers
  * [names]; pages[].status ("deleted" = in the trash); pages[].versions [{title, body, creator}], the older
  * versions, oldest first; audit [{category, action, author, timestamp (ISO instant), affected [{type,
- * name, id}], changed [{key, from, to}]}]. A space's first top-level page is its home page, and the
- * creators of a page's versions are its collaborators (user-to-content relations).
+ * name, id}], changed [{key, from, to}]}]; pluginSettings {namespace: {key: value}}. A space's first
+ * top-level page is its home page, and the creators of a page's versions are its collaborators
+ * (user-to-content relations).
  */
 public final class Seed {
     private Seed() {
@@ -129,6 +130,10 @@ public final class Seed {
         }
         for (JsonElement element : array(seed, "audit")) {
             store.audit.add(audit(store, element.getAsJsonObject()));
+        }
+        if (seed.has("pluginSettings")) {
+            seed.getAsJsonObject("pluginSettings").entrySet().forEach(ns -> ns.getValue().getAsJsonObject().entrySet()
+                    .forEach(e -> store.pluginSettings.put(ns.getKey() + "\u0000" + e.getKey(), e.getValue().getAsString())));
         }
     }
 

@@ -82,11 +82,19 @@ public class JavaxServer {
             ResourceConfig config = new ResourceConfig();
             host.restResources(rest, javax.ws.rs.Path.class).forEach(type -> config.register(host.create(type)));
             config.register(JacksonFeature.class);
-            config.register((ContextResolver<ObjectMapper>) type -> new ObjectMapper()
+            ObjectMapper mapper = new ObjectMapper()
                     .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false));
+                    .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            config.register(new ContextResolver<ObjectMapper>() {
+                @Override
+                public ObjectMapper getContext(Class<?> type) {
+                    return mapper;
+                }
+            });
             config.register(new SignInRequired());
+            // what a resource flushes reaches the client at once, as the host streams it
+            config.property(org.glassfish.jersey.server.ServerProperties.OUTBOUND_CONTENT_LENGTH_BUFFER, 0);
             ServletHolder holder = new ServletHolder(new ServletContainer(config));
             String base = "/rest" + rest.getAttribute("path");
             context.addServlet(holder, base + "/" + rest.getAttribute("version") + "/*");
@@ -210,7 +218,17 @@ public class JavaxServer {
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if ("/dologin.action".equals(request.getRequestURI())) {
+                // the host's login form: keeps the signed-in user in the HTTP session
+                Principal user = host.getStore().authenticate(request.getParameter("os_username"), request.getParameter("os_password"));
+                if (user != null) {
+                    request.getSession(true).setAttribute(SESSION_USER, user);
+                }
+                response.setStatus(user == null ? 401 : 204);
+                return;
+            }
             WebResponse page = host.runAction(request.getRequestURI(), request.getParameterMap());
+            page = page == null ? host.hostPage(request.getRequestURI(), request.getParameterMap()) : page;
             if (page == null) {
                 response.sendError(404);
                 return;

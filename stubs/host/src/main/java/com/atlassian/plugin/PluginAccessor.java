@@ -78,7 +78,7 @@ public class PluginAccessor {
         try {
             for (Resource resource : new PathMatchingResourcePatternResolver(Thread.currentThread().getContextClassLoader()).getResources("classpath*:" + path + "*")) {
                 if (resource.isReadable()) {
-                    paths.add(path + resource.getFilename());
+                    paths.add(path.replaceFirst("^/", "") + resource.getFilename());
                 }
             }
         } catch (IOException e) {

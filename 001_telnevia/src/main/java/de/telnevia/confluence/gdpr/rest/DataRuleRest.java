@@ -235,7 +235,7 @@ public class DataRuleRest {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response checkCql(@FormParam("cql") String cql) {
 		Optional<String> cqlValidationStatusModel = cqlManager.isCqlValid(cql);
-		return Response.ok(new Gson().toJson(cqlValidationStatusModel)).build();
+		return Response.ok(new Gson().toJson(cqlValidationStatusModel.orElse(null))).build();
 	}
 
 	@POST

@@ -59,7 +59,7 @@ public class DCCqlCustomSearchIterator implements IDCCustomSearchIterator {
     public Boolean hasNext() {
         // Example: with total 250, batches load at offsets 0, 100 and 200. After the 250th next,
         // current equals total and this returns false.
-        if (pages == null || pageCount >= pages.size()) {
+        if (current < total && (pages == null || pageCount >= pages.size())) {
             updatePages();
         }
         return current < total;

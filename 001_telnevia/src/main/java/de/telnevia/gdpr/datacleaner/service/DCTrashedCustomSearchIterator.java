@@ -56,7 +56,8 @@ public class DCTrashedCustomSearchIterator implements IDCCustomSearchIterator {
 
     @Override
     public Boolean hasNext() {
-        if (!this.pageIterator.hasNext()) {
+        while (!this.pageIterator.hasNext() && this.keyIndex + 1 < this.spaceKeys.size()) {
+            this.keyIndex = this.keyIndex + 1;
             updatePages();
         }
 
@@ -70,9 +71,8 @@ public class DCTrashedCustomSearchIterator implements IDCCustomSearchIterator {
 
     @Override
     public IDCContentObject next() {
-        final AbstractPage abstractPage = this.pages.get(this.pageIndex);
+        final AbstractPage abstractPage = this.pageIterator.next();
         this.pageIndex = this.pageIndex + 1;
-        this.keyIndex = this.keyIndex + 1;
         this.pageCount = this.pageCount + 1;
         if (this.pageIndex > NUMBER_OF_PAGES) {
             updatePages();

@@ -1,12 +1,16 @@
 package de.telnevia.gdpr.general.manager;
 
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpaceStatus;
 
+import de.telnevia.gdpr.datacleaner.model.DCConfluenceContentObject;
 import de.telnevia.gdpr.shared.general.manager.IGDPRParentContentManager;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,14 +80,18 @@ public class GDPRParentContentManager implements IGDPRParentContentManager {
         return result;
     }
 
+    /** The space of a data-cleaner content object, as Map<space name, space key>. */
     @Override
     public Map<String, String> getParentContent(Object dataToLinkedTo) {
-        return null;
+        Space space = ((SpaceContentEntityObject) ((DCConfluenceContentObject) dataToLinkedTo).getCeo()).getSpace();
+        return Collections.singletonMap(space.getName(), space.getKey());
     }
 
+    /** A data-cleaner content object as Map<title, content id>. */
     @Override
     public Map<String, String> getContent(Object filterCondition) {
-        return null;
+        ContentEntityObject ceo = ((DCConfluenceContentObject) filterCondition).getCeo();
+        return Collections.singletonMap(ceo.getTitle(), String.valueOf(ceo.getId()));
     }
 
     /***

@@ -35,20 +35,20 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
 
 
     /***
-     * Retrieves the value of a field by name. Not supported by this implementation.
+     * Retrieves the value of a field by name from the plugin settings.
      *
      * @param fieldName the name of the field to retrieve
-     * @return always null
+     * @return the stored value, or null
      */
     @Override
     public Object getFieldByName(String fieldName) {
         //Implementation begin
-        return null;
+        return pluginSettings.get(fieldName);
         // Implementation end
     }
 
     /***
-     * Sets the value of a field by name. Does nothing in this implementation.
+     * Sets the value of a field by name in the plugin settings.
      *
      * @param fieldName the name of the field to set
      * @param value the value to set the field to
@@ -56,7 +56,7 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
     @Override
     public void setFieldByName(String fieldName, Object value) {
         //Implementation begin
-
+        pluginSettings.put(fieldName, value);
         // Implementation end
     }
 

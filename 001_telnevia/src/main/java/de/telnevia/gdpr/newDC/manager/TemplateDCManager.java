@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -52,7 +53,10 @@ public class TemplateDCManager implements ITemplateDCManager {
     @Override
     public List<TemplateDCModel> getFilteredTemplates(final String name, final Boolean isEnabled,
                                                       final String... templateTypes) {
-        return null;
+        return getTemplatesByTypes(templateTypes).stream()
+                .filter(t -> (name == null || StringUtils.containsIgnoreCase(t.getName(), name))
+                        && (isEnabled == null || isEnabled.equals(t.getEnabled())))
+                .collect(Collectors.toList());
     }
 
     @Override

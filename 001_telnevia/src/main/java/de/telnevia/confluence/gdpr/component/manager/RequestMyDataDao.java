@@ -196,7 +196,7 @@ public class RequestMyDataDao extends AbstractEntityDao {
     public boolean isRequestAlreadyExists(final String userKey){
         // A request waiting in the queue or being worked on counts as existing; closed ones do
         // not.
-        RequestDataEntity entity = getFirstByQuery(RequestDataEntity.class, Query.select().where("USER_KEY = ? AND (STATUS = 'created' OR STATUS = 'work')", userKey));
+        RequestDataEntity entity = getFirstByQuery(RequestDataEntity.class, Query.select().where("USER_KEY = ? AND (STATUS = 'create' OR STATUS = 'work')", userKey));
         return entity != null;
     }
 }

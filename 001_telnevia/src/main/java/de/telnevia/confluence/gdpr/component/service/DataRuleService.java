@@ -233,6 +233,7 @@ public class DataRuleService {
     }
 
     public void performDataRulesActions() {
+        AuthenticatedUserThreadLocal.set(userManager.getUserByName(GDPRSettingsManager.getRunTasksFromUser()));
         List<DataRuleEntity> dataRuleEntities = dataRuleDao.getActiveEntities();
         for (DataRuleEntity dataRuleEntity : dataRuleEntities) {
             Object lastRunDateObj = pluginSettings.get(String.valueOf(dataRuleEntity.getID()));

@@ -43,7 +43,7 @@ public class DCAttachmentAuthorChanger extends DCConfluenceFieldChanger {
                                      UserAccessor userAccessor,
                                      TransactionTemplate transactionTemplate
     ) {
-        super(pageManager);
+        super(pageManager, "attach-author");
         this.attachmentManager = attachmentManager;
         this.userAccessor = userAccessor;
         this.transactionTemplate = transactionTemplate;

@@ -48,7 +48,7 @@ public class DCBodyContentChanger extends DCConfluenceFieldChanger {
     public DCBodyContentChanger(TransactionTemplate transactionTemplate,
                                 @ComponentImport PageManager pageManager,
                                 DraftsTransitionHelper draftsTransitionHelper) {
-        super(pageManager);
+        super(pageManager, "body");
         this.transactionTemplate = transactionTemplate;
         this.draftsTransitionHelper = draftsTransitionHelper;
     }

@@ -53,7 +53,7 @@ public class DCCommentAuthorChangerNew extends DCConfluenceFieldChanger {
                                      CommentManager commentManager,
                                      UserAccessor userAccessor,
                                      TransactionTemplate transactionTemplate) {
-        super(pageManager);
+        super(pageManager, "comment-author");
         this.transactionTemplate = transactionTemplate;
         this.commentManager = commentManager;
         this.userAccessor = userAccessor;

@@ -45,7 +45,7 @@ public class DCCommentChanger extends DCConfluenceFieldChanger {
             .build();
 
     public DCCommentChanger(@ComponentImport PageManager pageManager, CommentManager commentManager, TransactionTemplate transactionTemplate) {
-        super(pageManager);
+        super(pageManager, "comment");
         this.commentManager = commentManager;
         this.transactionTemplate = transactionTemplate;
     }

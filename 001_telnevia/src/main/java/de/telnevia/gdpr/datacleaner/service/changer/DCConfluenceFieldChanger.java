@@ -10,16 +10,36 @@ import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.PageManager;
 
+import de.telnevia.gdpr.datacleaner.model.DCConfluenceContentObject;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.IDCFieldChanger;
+import de.telnevia.gdpr.shared.newDC.model.changer.IChangerDC;
+import de.telnevia.gdpr.shared.newDC.model.changer.IChangerValueDC;
 
 import java.util.Calendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
-public abstract class DCConfluenceFieldChanger implements IDCFieldChanger {
+public abstract class DCConfluenceFieldChanger implements IDCFieldChanger, IChangerDC {
 
     private final PageManager pageManager;
+    /** The field key the changer serves (the keys of DCChangerFieldManager.getFieldChangers). */
+    private final String changerType;
 
-    protected DCConfluenceFieldChanger(PageManager pageManager) {
+    protected DCConfluenceFieldChanger(PageManager pageManager, String changerType) {
         this.pageManager = pageManager;
+        this.changerType = changerType;
+    }
+
+    @Override
+    public String getChangerType() {
+        return changerType;
+    }
+
+    /** The values of a data-cleaner content object, for the data cleaner's newest generation. */
+    @Override
+    public List<IChangerValueDC> extractValues(Object content) {
+        return extractValues(((DCConfluenceContentObject) content).getCeo().getId()).stream()
+                .map(IChangerValueDC.class::cast).collect(Collectors.toList());
     }
 
     /**

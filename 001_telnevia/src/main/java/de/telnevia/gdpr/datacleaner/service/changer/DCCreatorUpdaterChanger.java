@@ -52,8 +52,9 @@ public class DCCreatorUpdaterChanger extends DCConfluenceFieldChanger {
      */
     protected EntityManagerProvider entityManagerProvider;
 
-    public DCCreatorUpdaterChanger(@ComponentImport PageManager pageManager, UserAccessor userAccessor, ContentEntityObjectDao contentEntityObjectDao, TransactionTemplate transactionTemplate) {
-        super(pageManager);
+    public DCCreatorUpdaterChanger(@ComponentImport PageManager pageManager, UserAccessor userAccessor, ContentEntityObjectDao contentEntityObjectDao, TransactionTemplate transactionTemplate, @ComponentImport EntityManagerProvider entityManagerProvider) {
+        super(pageManager, "author");
+        this.entityManagerProvider = entityManagerProvider;
         this.userAccessor = userAccessor;
         this.contentEntityObjectDao = contentEntityObjectDao;
         this.transactionTemplate = transactionTemplate;

@@ -36,7 +36,7 @@ public class DCLikeChanger extends DCConfluenceFieldChanger {
     private final TransactionTemplate transactionTemplate;
 
     public DCLikeChanger(LikeManager likeManager, UserAccessor userAccessor, TransactionTemplate transactionTemplate, @ComponentImport PageManager pageManager) {
-        super(pageManager);
+        super(pageManager, "like");
         this.likeManager = likeManager;
         this.userAccessor = userAccessor;
         this.transactionTemplate = transactionTemplate;

@@ -47,7 +47,7 @@ public class DCTitleChanger extends DCConfluenceFieldChanger {
             .build();
 
     public DCTitleChanger(@ComponentImport PageManager pageManager, TransactionTemplate transactionTemplate, DraftsTransitionHelper draftsTransitionHelper) {
-        super(pageManager);
+        super(pageManager, "title");
         this.transactionTemplate = transactionTemplate;
         this.draftsTransitionHelper = draftsTransitionHelper;
     }

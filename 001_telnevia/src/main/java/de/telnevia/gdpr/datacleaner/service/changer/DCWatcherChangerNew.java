@@ -46,7 +46,7 @@ public class DCWatcherChangerNew extends DCConfluenceFieldChanger {
     private final TransactionTemplate transactionTemplate;
 
     public DCWatcherChangerNew(NotificationManager notificationManager, PageManager pageManager, UserAccessor userAccessor, TransactionTemplate transactionTemplate) {
-        super(pageManager);
+        super(pageManager, "watcher");
         this.notificationManager = notificationManager;
         this.pageManager = pageManager;
         this.userAccessor = userAccessor;

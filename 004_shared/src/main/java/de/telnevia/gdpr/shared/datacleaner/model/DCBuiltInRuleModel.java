@@ -19,5 +19,6 @@ public class DCBuiltInRuleModel {
     private String name;
     private String regex;
     private String replaceTo;
+    private String description;
 
 }

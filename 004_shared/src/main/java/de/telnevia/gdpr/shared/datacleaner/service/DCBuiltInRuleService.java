@@ -65,7 +65,7 @@ public class DCBuiltInRuleService {
     }
 
     private String getFromResource(String pathToResource) {
-        InputStream inputStream = getClass().getClassLoader().getResourceAsStream(pathToResource);
+        InputStream inputStream = getClass().getResourceAsStream(pathToResource);
 
         String result = null;
 

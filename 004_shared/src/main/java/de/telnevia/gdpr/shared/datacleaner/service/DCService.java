@@ -35,7 +35,7 @@ public class DCService {
                 .page(paginationPageModel.getPage())
                 .total(paginationPageModel.getTotal())
                 .count(paginationPageModel.getSize())
-                .items(entities)
+                .items(entities.subList(paginationPageModel.getStartAt(), paginationPageModel.getLastAt()))
                 .build();
     }
 

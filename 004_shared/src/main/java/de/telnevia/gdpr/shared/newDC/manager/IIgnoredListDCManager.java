@@ -9,4 +9,6 @@ public interface IIgnoredListDCManager {
 
     List<IgnoredListDCModel> getAllIgnoredLists(TemplateDCModel template);
 
+    IgnoredListDCModel createIgnoredList(IgnoredListDCModel ignoredList);
+
 }

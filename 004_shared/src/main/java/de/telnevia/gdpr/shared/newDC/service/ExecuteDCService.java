@@ -117,6 +117,7 @@ public class ExecuteDCService {
 		long timer = System.currentTimeMillis();
 		while (scope.hasNext() && totalIssuesToSearchCount != 0) {
 			Object content = scope.next();
+			currentParentContentCount++;
 
 			parentContentManager.getParentContent(content);
 
@@ -134,6 +135,7 @@ public class ExecuteDCService {
 				log.trace(String.format("Task: %s scanned.", task.getId()));
 			}
 
+			boolean found = false;
 			for (String field : task.getTemplate().getFields()) {
 				if (changerManager.hasChanger(field)) {
 					IChangerDC changer = changerManager.getChanger(field);
@@ -144,7 +146,12 @@ public class ExecuteDCService {
 										.getAffectedValue(condition, ((IFieldChangerValueDC) changerValue).getFieldValue().getValue())));
 					}
 					ignoredListService.checkList(extractValues, task);
+					found |= extractValues.stream().flatMap(v -> v.getChangerResult().stream())
+							.anyMatch(r -> r.getAffectedValue() != null && !r.isIgnored());
 				}
+			}
+			if (found) {
+				foundParentContentCount++;
 			}
 			if (isTimerFinished(timer, 1000) || currentParentContentCount >= totalIssuesToSearchCount) {
 				eventManager.publishEvent(histories);
@@ -162,9 +169,9 @@ public class ExecuteDCService {
 				histories = Lists.newArrayList();
 				timer = System.currentTimeMillis();
 			}
-			String finishMessage = "END";
-			taskManager.finish(task.getId(), foundParentContentCount, skippedParentContentCount, finishMessage);
 		}
+		String finishMessage = "END";
+		taskManager.finish(task.getId(), foundParentContentCount, skippedParentContentCount, finishMessage);
 	}
 
 	/**

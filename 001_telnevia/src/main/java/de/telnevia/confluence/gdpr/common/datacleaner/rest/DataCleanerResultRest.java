@@ -78,7 +78,7 @@ public class DataCleanerResultRest {
     public Response getMetaForTemplate(@PathParam("id") int templateId) {
         Gson gson = new Gson();
         return Response.ok(gson.toJson(Maps.getMapData(
-                "activeTask", dataCleanerTaskService.getActiveTaskForTemplate(templateId),
+                "activeTask", dataCleanerTaskService.getActiveTaskForTemplate(templateId).orElse(null),
                 "historicalTasks", dataCleanerTaskService.getHistoricalTasksForTemplate(templateId)))).build();
     }
 

@@ -103,7 +103,7 @@ public class DataCleanerTaskRest {
     @GET
     @Path("/{id}")
     public Response getTask(@PathParam("id") int id) {
-        return Response.ok(new Gson().toJson(dataCleanerTaskService.getTaskById(id))).build();
+        return Response.ok(new Gson().toJson(dataCleanerTaskService.getTaskById(id).orElse(null))).build();
     }
 
     /**

@@ -153,7 +153,7 @@ public class DataCleanerTemplateRest {
     @POST
     @Path("/check-cql")
     public Response checkCql(@FormParam("cql") String cql) {
-        return Response.ok(new Gson().toJson(Maps.getMapData("success", cqlManager.isCqlValid(cql)))).build();
+        return Response.ok(new Gson().toJson(Maps.getMapData("success", cqlManager.isCqlValid(cql).orElse(null)))).build();
     }
 
     private Response toJsonOkResponse(Object obj) {

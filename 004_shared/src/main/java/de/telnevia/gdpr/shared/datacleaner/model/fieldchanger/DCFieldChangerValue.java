@@ -1,9 +1,14 @@
 package de.telnevia.gdpr.shared.datacleaner.model.fieldchanger;
 
+import de.telnevia.gdpr.shared.newDC.model.changer.ChangerResultDCModel;
+import de.telnevia.gdpr.shared.newDC.model.changer.fieldChanger.IFieldChangerValueDC;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -12,14 +17,22 @@ import java.util.Objects;
 @Getter
 @AllArgsConstructor
 @Builder
-public class DCFieldChangerValue implements DCIFieldChangerValue {
+public class DCFieldChangerValue implements DCIFieldChangerValue, IFieldChangerValueDC {
 
     private Long id;
 
     private String value;
 
+    /** The condition matches found in the value by a data-cleaner task. */
+    private final List<ChangerResultDCModel> changerResult = new ArrayList<>();
+
     public DCFieldChangerValue(String value) {
         this.value = value;
+    }
+
+    @Override
+    public DCIFieldChangerValue getFieldValue() {
+        return this;
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.telnevia.gdpr.shared.newDC.model.template;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -30,8 +31,10 @@ public class TemplateDCModel {
     private String triggerType;
     private TemplateScopeDCModel scopeType;
     private TriggerDCModel trigger;
-    private List<ActionDCModel> actions;
-    private List<ConditionDCModel> conditions;
+    @Builder.Default
+    private List<ActionDCModel> actions = new ArrayList<>();
+    @Builder.Default
+    private List<ConditionDCModel> conditions = new ArrayList<>();
     private Integer version;
     private String templateType;
     private Integer parentId;

@@ -30,6 +30,7 @@ public class DataCleanerBuiltInRuleManager {
                 .name(rule.getName())
                 .regex(rule.getRegex())
                 .replaceTo(rule.getReplaceTo())
+                .description(rule.getDescription())
                 .build()).collect(Collectors.toList());
     }
 }

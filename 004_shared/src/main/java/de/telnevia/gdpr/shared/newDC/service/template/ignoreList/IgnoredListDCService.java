@@ -39,13 +39,13 @@ public class IgnoredListDCService {
   }
 
   private boolean isIgnored(String affectedValue, List<IgnoredListDCModel> ignoredListModels) {
-    //TODO:Search if the value is in one of the ignored lists.
-    return false;
+    return affectedValue != null && ignoredListModels.stream().anyMatch(l -> IgnoreListsDC.Type.REGEX
+        .equals(IgnoreListsDC.Type.fromString(l.getType())) ? affectedValue.matches(l.getValue()) : affectedValue.equalsIgnoreCase(l.getValue()));
   }
 
   public IgnoredListDCModel createIgnoredList(IgnoredListDCModel requestModel) {
     userManager.getUserOrThrowException("Cannot find logged in user. You should be authorized on the server for doing this.");
     userManager.ifNotAdminAndNotInAllowedGroupThrowException("Only administrators can add ignored list");
-    return null;
+    return ignoredListManager.createIgnoredList(requestModel);
   }
 }

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class TextConditionDC implements IConditionsDC {
   @Override
   public List<ChangerResultDCModel> getAffectedValue(ConditionDCModel condition, String fieldValue) {
