@@ -14,7 +14,7 @@ import de.telnevia.confluence.gdpr.component.service.AnnouncingService;
 import de.telnevia.confluence.gdpr.model.AnnouncingHistoryModel;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
 import de.telnevia.gdpr.shared.general.util.GDPRHttpServletRequestUtils;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;

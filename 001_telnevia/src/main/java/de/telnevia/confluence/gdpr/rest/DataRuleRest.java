@@ -12,7 +12,7 @@ import de.telnevia.confluence.gdpr.component.service.DataRuleHistoryService;
 import de.telnevia.confluence.gdpr.component.service.DataRuleService;
 import de.telnevia.confluence.gdpr.model.DataRuleHistoryModel;
 import de.telnevia.confluence.gdpr.model.DataRuleModel;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;

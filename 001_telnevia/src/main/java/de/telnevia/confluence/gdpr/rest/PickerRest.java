@@ -21,7 +21,7 @@ import de.telnevia.confluence.gdpr.component.manager.SecurityCheckManager;
 import de.telnevia.confluence.gdpr.component.manager.UserPickerManager;
 import de.telnevia.confluence.gdpr.model.json.IdTextModel;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;

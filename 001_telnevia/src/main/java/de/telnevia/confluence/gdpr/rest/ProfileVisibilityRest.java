@@ -8,7 +8,7 @@ import de.telnevia.confluence.gdpr.component.service.ProfileVisibilityService;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
 import de.telnevia.confluence.gdpr.model.ConfigOwnProfile;
 import de.telnevia.confluence.gdpr.model.ProfileVisibilityRuleModel;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;
 

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 
 import de.telnevia.confluence.gdpr.component.service.UserAnonymizerService;
 import de.telnevia.confluence.gdpr.component.service.UserAnonymizerTaskExecutiveService;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.shared.general.exception.GDPRException;
 import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;

@@ -8,7 +8,7 @@ package de.telnevia.gdpr.announcement.rest;
 
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.util.GDPRJsonUtils;
 

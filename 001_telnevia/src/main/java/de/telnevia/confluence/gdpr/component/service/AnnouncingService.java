@@ -16,7 +16,7 @@ import de.telnevia.confluence.gdpr.component.manager.AnnouncingDao;
 import de.telnevia.confluence.gdpr.component.manager.AnnouncingHistoryDao;
 import de.telnevia.confluence.gdpr.model.AnnouncingModel;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.shared.general.exception.GDPRNotFoundException;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 

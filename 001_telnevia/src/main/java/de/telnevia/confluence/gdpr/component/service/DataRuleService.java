@@ -41,7 +41,7 @@ import de.telnevia.confluence.gdpr.model.DataRuleHistoryModel;
 import de.telnevia.confluence.gdpr.model.DataRuleModel;
 import de.telnevia.confluence.gdpr.model.NotificationType;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import de.telnevia.gdpr.shared.general.exception.GDPRNotFoundException;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;

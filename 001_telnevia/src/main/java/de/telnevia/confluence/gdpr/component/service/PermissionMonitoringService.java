@@ -36,7 +36,7 @@ import com.atlassian.user.search.page.PagerUtils;
 
 import de.telnevia.confluence.gdpr.model.EventModel;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 
 import java.security.Principal;
 import java.time.Instant;

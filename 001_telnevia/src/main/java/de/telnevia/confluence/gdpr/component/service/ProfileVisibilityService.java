@@ -30,7 +30,7 @@ import de.telnevia.confluence.gdpr.model.AnnouncingModel;
 import de.telnevia.confluence.gdpr.model.ConfigOwnProfile;
 import de.telnevia.confluence.gdpr.model.ProfileVisibilityRuleModel;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 
 import java.util.Iterator;

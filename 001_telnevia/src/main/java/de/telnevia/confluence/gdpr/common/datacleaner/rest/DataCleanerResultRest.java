@@ -13,7 +13,7 @@ import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCle
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCleanerTaskService;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCleanerTemplateService;
 import de.telnevia.confluence.gdpr.model.ListPaginationModel;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import de.telnevia.confluence.gdpr.common.datacleaner.model.DataCleanerRuleModel;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCleanerRuleService;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;

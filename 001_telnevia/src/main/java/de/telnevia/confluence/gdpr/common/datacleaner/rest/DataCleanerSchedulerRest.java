@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import de.telnevia.confluence.gdpr.common.datacleaner.model.DataCleanerScheduleModel;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.manager.DataCleanerSchedulerManager;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 
 import java.util.List;
 

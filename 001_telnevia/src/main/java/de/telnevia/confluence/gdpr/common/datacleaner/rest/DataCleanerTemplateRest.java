@@ -10,7 +10,7 @@ import de.telnevia.confluence.gdpr.common.datacleaner.model.DataCleanerTemplateM
 import de.telnevia.confluence.gdpr.component.manager.CqlManager;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCleanerExecuteService;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.service.DataCleanerTemplateService;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
 import javax.ws.rs.Consumes;

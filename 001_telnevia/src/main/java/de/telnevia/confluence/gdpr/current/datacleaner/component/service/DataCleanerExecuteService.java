@@ -50,7 +50,7 @@ import de.telnevia.confluence.gdpr.current.datacleaner.component.service.changer
 import de.telnevia.confluence.gdpr.current.datacleaner.event.DataCleaner3dPartyAddonsEvent;
 import de.telnevia.confluence.gdpr.current.datacleaner.event.DataCleanerSaveResultDataEvent;
 import com.google.common.collect.Lists;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.GlobalConstants;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 

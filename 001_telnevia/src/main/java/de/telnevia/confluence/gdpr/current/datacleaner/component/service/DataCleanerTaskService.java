@@ -15,7 +15,7 @@ import de.telnevia.confluence.gdpr.component.service.TelneviaLicenseService;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerTaskEntity;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.manager.DataCleanerTaskDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.component.manager.DataCleanerTaskManager;
-import de.telnevia.confluence.gdpr.util.Maps;
+import de.telnevia.gdpr.shared.util.Maps;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
 import java.util.ArrayList;
