@@ -156,6 +156,7 @@ class AnnouncementJobsTest extends GdprHostTest {
         call("alice", "PUT", "/announcements-for-user/" + group, "{\"answer\":\"accepted\",\"questionnaire\":\"yes\"}");
         call(null, "PUT", "/announcements-for-user/" + anon, "{\"answer\":\"declined\"}");
         assertEquals("[]", call("alice", "GET", "/announcements-for-user/?type=window", null).body());
+        oldCreate("name=Older&body=x");
         assertEquals(group, json("alice", "GET", "/announcements-for-user/?type=already-shown", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals("{\"showAnnouncementInRealTime\":true}", call(null, "GET", "/announcements-settings/", null).body());
         String servlet = "/plugins/servlet/telnevia-gdpr/";

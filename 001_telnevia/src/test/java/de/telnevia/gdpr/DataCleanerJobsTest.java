@@ -140,6 +140,7 @@ class DataCleanerJobsTest extends GdprHostTest {
         JsonObject page = json("admin", "GET", "/data-cleaner/ignore/?page=1&limit=2", null).getAsJsonObject();
         assertEquals("bob", page.getAsJsonArray("items").get(0).getAsJsonObject().get("value").getAsString());
         assertEquals(2, page.get("total").getAsInt());
+        assertEquals(0, json("admin", "GET", "/data-cleaner/ignore/?page=3&limit=2", null).getAsJsonObject().getAsJsonArray("items").size());
         assertEquals("2002", json("admin", "PUT", "/data-cleaner/ignore/2", "{\"templateId\":1,\"type\":\"page\",\"value\":\"2002\"}").getAsJsonObject().get("value").getAsString());
         call("admin", "DELETE", "/data-cleaner/ignore/3", null);
         String export = call("admin", "GET", "/data-cleaner/ignore/export", null).body();

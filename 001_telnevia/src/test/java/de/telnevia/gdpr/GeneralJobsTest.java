@@ -51,7 +51,8 @@ class GeneralJobsTest extends GdprHostTest {
         // a purge period of 30 days or less and an unknown user are not taken
         String saved = call("admin", "POST", CONFIG, "formAction=save&rowsPerPage=50&purgeAccessStatisticsAfter=10&runTasksFromUser=nobody"
                 + "&runGdprGroup=&trackAmplitudeStatistics=on&historyCount=7&executionEntries=100&taskTimeout=3").body();
-        assertTrue(saved.contains("value=\"50\"") && saved.contains("value=\"30\"") && saved.contains("name=\"runTasksFromUser\" value=\"alice\""));
+        assertTrue(saved.contains("value=\"50\"") && saved.contains("value=\"30\""));
+        assertEquals(key("alice"), setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
         assertTrue(saved.contains("Licence valid: false"));
         assertEquals(403, call("bob", "GET", CONFIG, null).statusCode());
 
@@ -72,6 +73,8 @@ class GeneralJobsTest extends GdprHostTest {
         JsonObject config = json("bob", "GET", "/general/config", null).getAsJsonObject();
         assertEquals("Unlicensed", config.get("licenseStatus").getAsString());
         assertEquals(key("bob"), config.get("userAccountId").getAsString());
+        assertTrue(call("admin", "POST", CONFIG, "formAction=save&rowsPerPage=50&purgeAccessStatisticsAfter=40&runTasksFromUser=bob&historyCount=7&executionEntries=100&taskTimeout=3").body().contains("value=\"bob\""));
+        assertEquals("ok", json("admin", "GET", "/data-cleaner-template/status", null).getAsJsonObject().get("status").getAsString());
     }
 
     @Test

@@ -38,9 +38,11 @@ class MonitoringJobsTest extends GdprHostTest {
     void pageViewsAreRecordedFilteredAndExported() throws Exception {
         call("alice", "PUT", "/access-statistics/", "pageId=1002");
         assertEquals("{\"id\":\"1002\",\"type\":\"page\",\"status\":\"current\",\"title\":\"Contacts\"}", call("carol", "GET", "/rest/api/content/1002", null).body());
+        assertEquals(200, call("carol", "GET", "/rest/api/content/1003", null).statusCode());
         call("bob", "PUT", "/access-statistics/", "pageId=1001");
         // tracking off and one row a page: a later view is not recorded
-        call("admin", "POST", "/admin/plugins/telnevia-gdpr/configuration.action", "formAction=save&rowsPerPage=1&purgeAccessStatisticsAfter=40");
+        call("admin", "POST", "/plugin-settings", "{\"rowsPerPage\":1,\"purgeAccessStatisticsAfter\":40,\"trackIssueAccessStatistics\":false,\"executionCount\":9,\"executionEntries\":99,\"timeout\":4}");
+        assertFalse(json("admin", "GET", "/plugin-settings", null).getAsJsonObject().get("trackIssueAccessStatistics").getAsBoolean());
         call("bob", "PUT", "/access-statistics/", "pageId=1002");
 
         JsonObject hr = post("/access-statistics/", "spaceKey=HR&page=2&orderBy=dateAsc");
@@ -85,7 +87,9 @@ class MonitoringJobsTest extends GdprHostTest {
         assertEquals("{\"state\":\"custom\"}", call("bob", "GET", "/profile-visibility/state", null).body());
         assertEquals(200, call("alice", "GET", "/display/~bob", null).statusCode());
         assertTrue(call("carol", "GET", "/users/viewuserprofile.action?username=bob", null).body().contains("Bob Baker"));
-        assertEquals(302, call("bob", "GET", "/display/~alice", null).statusCode());
+        HttpResponse<String> hidden = call("bob", "GET", "/display/~alice", null);
+        assertEquals(302, hidden.statusCode());
+        assertTrue(call("bob", "GET", hidden.headers().firstValue("Location").orElseThrow().replace(host.getBaseUrl(), ""), null).body().contains("You are not allowed"));
 
         call("admin", "POST", "/profile-visibility/state", "state=allowConfigOwnProfile");
         call("bob", "POST", "/profile-visibility/my/hide", null);
@@ -135,7 +139,7 @@ class MonitoringJobsTest extends GdprHostTest {
                 .replace("\"rowsPerPage\":20", "\"rowsPerPage\":7").replace("\"runTasksFromUser\":\"\"", "\"runTasksFromUser\":\"bob\""));
         assertEquals(200, imported.statusCode());
         export = call("admin", "GET", "/troubleshooting/export", null).body();
-        assertTrue(export.contains("Privacy") && export.contains("Cookies") && export.contains("\"rowsPerPage\":7") && export.contains("k-bob"));
+        assertTrue(export.contains("Privacy") && export.contains("Cookies") && export.contains("\"rowsPerPage\":7") && export.contains("\"runTasksFromUser\":\"bob\""));
         assertEquals(403, call("alice", "GET", "/troubleshooting/export", null).statusCode());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.mail.Email;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -66,9 +67,9 @@ class PrivacyJobsTest extends GdprHostTest {
     /** The anonymizer's job result once its job on the host's scheduler is done. */
     private JsonObject anonymizerJob() throws Exception {
         for (int i = 0; i < 100; i++) {
-            String result = json("admin", "GET", UA + "/content-changes/job", null).getAsString();
-            if (result.contains("\"done\"")) {
-                return JsonParser.parseString(result).getAsJsonObject();
+            JsonElement result = json("admin", "GET", UA + "/content-changes/job", null);
+            if (!result.isJsonNull() && result.getAsString().contains("\"done\"")) {
+                return JsonParser.parseString(result.getAsString()).getAsJsonObject();
             }
             Thread.sleep(50);
         }
@@ -118,6 +119,7 @@ class PrivacyJobsTest extends GdprHostTest {
 
         JsonObject history = json("admin", "POST", DLA + "/filter", "page=1&ruleId=0").getAsJsonObject();
         assertEquals(4, history.getAsJsonArray("items").size());
+        assertEquals(2, json("admin", "POST", DLA + "/filter", "page=1&ruleId=0&pageId=2002").getAsJsonObject().getAsJsonArray("items").size());
         assertTrue(call("admin", "GET", DLA + "/export?ruleId=" + id, null).body().contains("Outdated;Completed successfully;"));
     }
 

@@ -2,7 +2,6 @@ package de.telnevia.confluence.gdpr.webwork;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.sal.api.user.UserKey;
 
 import de.telnevia.confluence.gdpr.component.manager.PluginAuditManager;
 import de.telnevia.confluence.gdpr.component.service.TelneviaLicenseService;
@@ -52,7 +51,7 @@ public class PluginConfigurationAction extends ExtendedConfluenceActionSupport {
 
             final ConfluenceUser user = userAccessor.getUserByName(runTasksFromUser);
             if (user != null) {
-                GDPRSettingsManager.setRunTasksFromUser(user.getKey().getStringValue());
+                GDPRSettingsManager.setRunTasksFromUser(user.getName());
             }
 
             GDPRSettingsManager.setAllowedGroup(runGdprGroup);
@@ -68,7 +67,7 @@ public class PluginConfigurationAction extends ExtendedConfluenceActionSupport {
 
         final String runTasksFromUser = GDPRSettingsManager.getRunTasksFromUser();
         if (runTasksFromUser != null) {
-            final ConfluenceUser user = userAccessor.getUserByKey(new UserKey(runTasksFromUser));
+            final ConfluenceUser user = userAccessor.getUserByName(runTasksFromUser);
             if (user != null) {
                 data.put("runTasksFromUser", user.getName());
             }

@@ -61,7 +61,7 @@ public class ConfluenceIAnnouncementManager implements IAnnouncementManager {
     }
 
     public AnnouncementModel entityToModel(AnnouncementEntity announcementEntity) {
-        Set<String> contributorsKeys = GDPRJsonUtils.fromJson(announcementEntity.getContributors(), GDPRJsonUtils.HASH_SET_STRING_TYPE);
+        Set<String> contributorsKeys = Optional.<Set<String>>ofNullable(GDPRJsonUtils.fromJson(announcementEntity.getContributors(), GDPRJsonUtils.HASH_SET_STRING_TYPE)).orElse(new HashSet<>());
         Set<GDPRUserModel> contributors = contributorsKeys.stream().map(userManager::getUserByKeyOrReturnAnonymousUser).collect(Collectors.toSet());
         return AnnouncementModel.builder()
                 .id(announcementEntity.getID())

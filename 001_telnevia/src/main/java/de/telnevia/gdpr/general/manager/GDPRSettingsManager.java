@@ -117,7 +117,7 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
     @Override
     public Boolean getTrackIssueAccessStatistics() {
         //Implementation begin
-        String name = (String) pluginSettings.get("TRACK_ISSUE_ACCESS_STATISTICS");
+        String name = (String) pluginSettings.get("TRACK_PAGE_ACCESS_STATISTICS");
         if (!StringUtils.isBlank(name) && (Boolean.valueOf(name) != null)) {
             return Boolean.valueOf(name);
         } else {
@@ -134,7 +134,7 @@ public class GDPRSettingsManager extends GDPRAbstractSettingsManager {
     @Override
     public void setTrackIssueAccessStatistics(Boolean trackIssueAccessStatistics) {
         //Implementation begin
-        pluginSettings.put("TRACK_ISSUE_ACCESS_STATISTICS", String.valueOf(trackIssueAccessStatistics));
+        pluginSettings.put("TRACK_PAGE_ACCESS_STATISTICS", String.valueOf(trackIssueAccessStatistics));
         // Implementation end
     }
 

@@ -77,7 +77,7 @@ public class AccessStatisticsService {
 		
 		if(GDPRSettingsManager.getTrackPageAccessStatistics()) {
 			
-			final AbstractPage page = (AbstractPage)this.pageManager.getById(pageId);
+			final AbstractPage page = this.pageManager.getAbstractPage(pageId);
             if (page != null) {
                 if("0:0:0:0:0:0:0:1".equals(ipAddress)) {
                 	ipAddress = "localhost";

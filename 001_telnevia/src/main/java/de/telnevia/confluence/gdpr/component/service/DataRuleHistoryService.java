@@ -59,13 +59,12 @@ public class DataRuleHistoryService {
                 return;
             }
 
-            // Each comma-separated id is matched exactly but case-insensitively, and the break
-            // keeps an entity from being added twice. Parts are not trimmed, so "12, 45" yields "
-            // 45" and a search for "45" does not match it.
+            // Each comma-separated piece names a page as "Title (id)" and matches when it ends with
+            // the id in brackets; the break keeps an entity from being added twice.
             String[] entityPageIds = entity.getPageIds().split(",");
             List<String> pageIds = Lists.newArrayList(entityPageIds);
             for (String key : pageIds){
-                if (pageId.equalsIgnoreCase(key)) {
+                if (key.endsWith("(" + pageId + ")")) {
                     matchedEntities.add(entity);
                     break;
                 }

@@ -98,7 +98,7 @@ public class TroubleshootingService extends AbstractEntityDao {
 
         ConfluenceUser user = userAccessor.getUserByName(configuration.getRunTasksFromUser());
         if(user != null) {
-            GDPRSettingsManager.setRunTasksFromUser(user.getKey().getStringValue());
+            GDPRSettingsManager.setRunTasksFromUser(user.getName());
         }
 
         GDPRSettingsManager.setAllowedGroup(configuration.getRunGdprGroup());

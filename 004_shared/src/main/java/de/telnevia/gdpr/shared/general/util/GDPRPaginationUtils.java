@@ -25,7 +25,7 @@ public class GDPRPaginationUtils {
         if (rowsPerPage == null) {
             rowsPerPage = settingsManager.getRowsPerPage();
         }
-        int start = currentPageNum * rowsPerPage;
+        int start = Math.min(currentPageNum * rowsPerPage, size);
         if (start < 0) {
             start = 0;
         }
