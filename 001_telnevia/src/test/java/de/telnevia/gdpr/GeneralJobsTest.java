@@ -52,7 +52,7 @@ class GeneralJobsTest extends GdprHostTest {
         String saved = call("admin", "POST", CONFIG, "formAction=save&rowsPerPage=50&purgeAccessStatisticsAfter=10&runTasksFromUser=nobody"
                 + "&runGdprGroup=&trackAmplitudeStatistics=on&historyCount=7&executionEntries=100&taskTimeout=3").body();
         assertTrue(saved.contains("value=\"50\"") && saved.contains("value=\"30\""));
-        assertEquals(key("alice"), setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
+        assertEquals("alice", setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
         assertTrue(saved.contains("Licence valid: false"));
         assertEquals(403, call("bob", "GET", CONFIG, null).statusCode());
 
@@ -161,13 +161,14 @@ class GeneralJobsTest extends GdprHostTest {
     @Test
     void upgradeTasksRunOnceOnStart() throws Exception {
         String anonymizer = "de.telnevia.confluence.gdpr.component.service.UserAnonymizerService";
-        // 001: the run-tasks user by key; 002: the old hide flags moved to the users' properties; 003: the empty key gone
-        assertEquals(key("alice"), setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
+        // 001: the run-tasks user left a name the jobs find; 002: the old hide flags moved to the users' properties; 003: the empty key gone
+        assertEquals("alice", setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
         assertEquals("true", host.getStore().userProperties.get("bob").get("gdpr-custom-profile-visibility"));
         assertEquals("false", host.getStore().userProperties.get("carol").get("gdpr-custom-profile-visibility"));
         assertNull(setting("de.confluence.confluence.gdpr.service.ProfileVisibility.my.profile", "bob"));
         assertNull(setting(anonymizer, ""));
         assertEquals("5", setting("de.telnevia.confluence.dgpr-tools", "ao-model-version"));
+        assertEquals("ok", json("admin", "GET", "/data-cleaner-template/status", null).getAsJsonObject().get("status").getAsString());
 
         // a store left by model 3 with an announcement of the older generation: a restart runs 004 alone
         host.getHostContext().getBean(ActiveObjects.class).create(AnnouncingEntity.class, new DBParam("NAME", "Privacy"),
@@ -181,7 +182,7 @@ class GeneralJobsTest extends GdprHostTest {
             assertEquals("[\"" + key("admin") + "\"]", announcement.getContributors());
             assertTrue(announcement.getIsShowInPeriod());
             assertEquals("", announcement.getSpaces());
-            assertEquals(key("alice"), setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
+            assertEquals("alice", setting("de.telnevia.confluence.gdpr", "RUN_TASKS_FROM_USER"));
             assertEquals("stale", setting(anonymizer, ""));
             assertEquals("5", setting("de.telnevia.confluence.dgpr-tools", "ao-model-version"));
         }

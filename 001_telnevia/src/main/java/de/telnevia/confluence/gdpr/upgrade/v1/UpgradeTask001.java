@@ -11,7 +11,6 @@ import de.telnevia.confluence.gdpr.ao.DataRuleEntity;
 import de.telnevia.confluence.gdpr.component.manager.UserNameConvertManager;
 import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,14 +37,6 @@ public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
                 , AnnouncingHistoryEntity.class
                 , DataRuleEntity.class
         );
-
-        log.info("Start updating configuration...");
-        String runTaskUserName = GDPRSettingsManager.getRunTasksFromUser();
-        if (StringUtils.isNotBlank(runTaskUserName)) {
-            String runTaskUserKey = userNameConvertManager.convertUserNameToUserKey(runTaskUserName);
-            GDPRSettingsManager.setRunTasksFromUser(runTaskUserKey);
-        }
-        log.info("Configuration updated.");
 
         log.info("Start updating 'AccessStatistics' entities");
         try {
