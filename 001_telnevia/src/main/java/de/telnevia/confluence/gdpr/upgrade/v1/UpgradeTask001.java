@@ -9,18 +9,15 @@ import de.telnevia.confluence.gdpr.ao.AnnouncingEntity;
 import de.telnevia.confluence.gdpr.ao.AnnouncingHistoryEntity;
 import de.telnevia.confluence.gdpr.ao.DataRuleEntity;
 import de.telnevia.confluence.gdpr.component.manager.UserNameConvertManager;
-import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
     private static final Logger log = LoggerFactory.getLogger(UpgradeTask001.class);
-    private final GDPRSettingsManager GDPRSettingsManager;
     private final UserNameConvertManager userNameConvertManager;
 
-    public UpgradeTask001(GDPRSettingsManager GDPRSettingsManager, UserNameConvertManager userNameConvertManager) {
-        this.GDPRSettingsManager = GDPRSettingsManager;
+    public UpgradeTask001(UserNameConvertManager userNameConvertManager) {
         this.userNameConvertManager = userNameConvertManager;
     }
 
