@@ -18,6 +18,7 @@ import de.telnevia.gdpr.shared.util.Maps;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -175,56 +177,70 @@ public class DataCleanerResultRest {
             String fileName = "data-cleaner-" + taskId + "-" + new Date().getTime() + "-export";
             File file = File.createTempFile(fileName, ".csv");
             CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Space", "Page/Blogpost", "Field", "Affected Content", "Status", "Rule", "Link");
-            FileWriter fileWriter = new FileWriter(file);
-            CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
+            try (FileWriter fileWriter = new FileWriter(file);
+                 CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat)) {
 
-            DataCleanerTaskModel task = dataCleanerTaskService.getTaskById(taskId)
-                    .orElse(null);
+                DataCleanerTaskModel task = dataCleanerTaskService.getTaskById(taskId)
+                        .orElse(null);
 
-            if (task == null) {
-                return Response.status(Response.Status.BAD_REQUEST)
-                        .entity(new Gson().toJson("Cannot find task with such id = " + taskId)).build();
+                if (task == null) {
+                    csvFilePrinter.close();
+                    file.delete();
+                    return Response.status(Response.Status.BAD_REQUEST)
+                            .entity(new Gson().toJson("Cannot find task with such id = " + taskId)).build();
+                }
+
+                Map<String, String> rulesMeta = (Map) task.getMeta().get("rules");
+
+                Integer page = 1;
+                ListPaginationModel listPaginationModel;
+                do {
+                    listPaginationModel = dataCleanerResultService.getFilteredResults(taskId, page++, pageResults, project, object, status, rules, sortBy);
+                    List<DataCleanerHistoryModel> histories = listPaginationModel.getObjList();
+                    for (DataCleanerHistoryModel history : histories) {
+                        try {
+                            csvFilePrinter.printRecord(
+                                    history.getSpace()
+                                            .get("name"),
+                                    history.getCeo().get("title") + " (v." + history.getCeo().get("version") + ")",
+                                    history.getObject(),
+                                    history.getData(),
+                                    DataCleanerResultStatusEnum.getStatus(history.getStatus())
+                                            .toString(),
+                                    rulesMeta.get("" + history.getRuleId()),
+                                    String.format("%s/display/%s/%s", baseUrl, history.getSpace()
+                                            .get("key"), history.getCeo()
+                                            .get("title"))
+                            );
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            throw e;
+                        }
+
+                    }
+                } while (listPaginationModel.getCurrentPageNum() <= listPaginationModel.getTotalPages());
+
+                fileWriter.flush();
+                fileWriter.close();
+                csvFilePrinter.close();
+            } catch (IOException | RuntimeException e) {
+                file.delete();
+                throw e;
             }
 
-            Map<String, String> rulesMeta = (Map) task.getMeta().get("rules");
-
-            Integer page = 1;
-            ListPaginationModel listPaginationModel;
-            do {
-                listPaginationModel = dataCleanerResultService.getFilteredResults(taskId, page++, pageResults, project, object, status, rules, sortBy);
-                List<DataCleanerHistoryModel> histories = listPaginationModel.getObjList();
-                for (DataCleanerHistoryModel history : histories) {
-                    try {
-                        csvFilePrinter.printRecord(
-                                history.getSpace()
-                                        .get("name"),
-                                history.getCeo().get("title") + " (v." + history.getCeo().get("version") + ")",
-                                history.getObject(),
-                                history.getData(),
-                                DataCleanerResultStatusEnum.getStatus(history.getStatus())
-                                        .toString(),
-                                rulesMeta.get("" + history.getRuleId()),
-                                String.format("%s/display/%s/%s", baseUrl, history.getSpace()
-                                        .get("key"), history.getCeo()
-                                        .get("title"))
-                        );
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
+            StreamingOutput stream = output -> {
+                try {
+                    Files.copy(file.toPath(), output);
+                } finally {
+                    file.delete();
                 }
-            } while (listPaginationModel.getCurrentPageNum() <= listPaginationModel.getTotalPages());
-
-            fileWriter.flush();
-            fileWriter.close();
-            csvFilePrinter.close();
-
-            Response.ResponseBuilder response = Response.ok(file);
+            };
+            Response.ResponseBuilder response = Response.ok(stream);
             response.header("Content-Disposition", "attachment; filename=" + fileName + ".csv");
             return response.build();
         } catch (IOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.serverError().entity(new Gson().toJson(e.getMessage())).build();
         }
     }
 
@@ -275,6 +291,7 @@ public class DataCleanerResultRest {
                                     );
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
 
                             }
@@ -289,12 +306,19 @@ public class DataCleanerResultRest {
             fileWriter.close();
             csvFilePrinter.close();
 
-            Response.ResponseBuilder response = Response.ok(file);
+            StreamingOutput stream = output -> {
+                try {
+                    Files.copy(file.toPath(), output);
+                } finally {
+                    file.delete();
+                }
+            };
+            Response.ResponseBuilder response = Response.ok(stream);
             response.header("Content-Disposition", "attachment; filename=" + fileName + ".csv");
             return response.build();
         } catch (IOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.serverError().entity(new Gson().toJson(e.getMessage())).build();
         }
     }
 }
