@@ -69,6 +69,7 @@ public class DataCleanerSchedulerRest {
             DataCleanerScheduleModel cron = dataCleanerSchedulerManager.updateCron(cronId, model);
             return Response.ok(gson.toJson(cron)).build();
         } catch (Exception e) {
+            log.warn("Failed to update cron with id={}", cronId, e);
             return Response.status(Response.Status.NOT_FOUND).entity("Cron with id=" + cronId + " not found, please check parameters").build();
         }
     }
