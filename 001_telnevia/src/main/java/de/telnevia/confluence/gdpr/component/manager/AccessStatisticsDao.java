@@ -86,7 +86,9 @@ public class AccessStatisticsDao extends AbstractEntityDao {
     public void deleteEntity(int id) {
         AccessStatisticsEntity entity = getFirstByField(AccessStatisticsEntity.class, "ID", id);
 
-        ao.delete(entity);
+        if (entity != null) {
+            ao.delete(entity);
+        }
     }
 
     public void deleteEntities(AccessStatisticsEntity... accessStatisticsEntities) {
