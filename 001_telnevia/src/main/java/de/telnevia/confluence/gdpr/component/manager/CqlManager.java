@@ -106,17 +106,17 @@ public class CqlManager {
      */
     public List<AbstractPage> getContentFromCql(String cql, Boolean withVersion) {
 
-        // Pages through the results 100 at a time, moving the offset by the size of each returned
-        // batch and stopping at the first null or empty batch. With 250 matching pages and
+        // Pages through the results 100 at a time, moving the offset by the requested batch size
+        // and stopping at the first null or empty batch. With 250 matching pages and
         // withVersion false, calls start at 0, 100 and 200 and get 100, 100 and 50 items, and the
-        // call at 250 returns null, ending the loop.
+        // call at 300 returns null, ending the loop.
         int currentCount = 0;
         int limit = 100;
         List<AbstractPage> results = Lists.newArrayList();
         try {
             List<AbstractPage> temp = getContentFromCql(cql, currentCount, limit, withVersion);
             while (temp != null && temp.size() > 0) {
-                currentCount += temp.size();
+                currentCount += limit;
                 results.addAll(temp);
                 temp = getContentFromCql(cql, currentCount, limit, withVersion);
             }
@@ -202,9 +202,12 @@ public class CqlManager {
     }
 
     private String convert(String cql) {
-        // Example: blank input gives "type IN (blogpost, page)", and "space = DOC" gives "space =
-        // DOC AND type IN (blogpost, page)".
-        cql = StringUtils.isBlank(cql) ? "type IN (blogpost, page)" : cql + " AND type IN (blogpost, page)";
+        // Example: blank input gives "type IN (blogpost, page)", and "space = DOC" gives "(space =
+        // DOC) AND type IN (blogpost, page)"; an "order by" part stays at the end.
+        int orderAt = StringUtils.lastIndexOfIgnoreCase(cql, " order by ");
+        String order = orderAt < 0 ? "" : cql.substring(orderAt);
+        String filter = orderAt < 0 ? cql : cql.substring(0, orderAt);
+        cql = StringUtils.isBlank(cql) ? "type IN (blogpost, page)" : "(" + filter + ") AND type IN (blogpost, page)" + order;
         return cql;
     }
 
