@@ -108,18 +108,23 @@ public class CronManager {
         ExecutionTime executionTime = ExecutionTime.forCron(parser.parse(cronExpression));
 
         ZonedDateTime now = ZonedDateTime.now();
-        Optional<Duration> execution = executionTime.timeToNextExecution(now);
-        // move just past the next execution to measure a full interval between two executions
-        now = now.plusSeconds(execution.get().getSeconds() + 3);
-
-        // Example for the hourly expression "0 0 * * * ?" at 10:20:00: the next run is 40 minutes
-        // away, so now becomes 11:00:03. The last run was then 3 seconds ago and the next is 3597
-        // seconds away, which adds up to 3600.
-        Optional<Duration> prevExec = executionTime.timeFromLastExecution(now);
-        Optional<Duration> nextExec = executionTime.timeToNextExecution(now);
-
-        // Each Duration is cut to whole seconds before the two are added.
-        return nextExec.get().getSeconds() + prevExec.get().getSeconds();
+        // walk consecutive executions over one year and keep the shortest interval between two
+        // of them; the walk stops early once an interval is not above the minimum.
+        // Example for the hourly expression "0 0 * * * ?": every interval is 3600 seconds.
+        ZonedDateTime current = executionTime.nextExecution(now).get();
+        ZonedDateTime following = executionTime.nextExecution(current).get();
+        ZonedDateTime end = current.plusYears(1);
+        long minSeconds = Duration.between(current, following).getSeconds();
+        while (minSeconds > TIME_BETWEEN_EXECUTIONS && !following.isAfter(end)) {
+            current = following;
+            Optional<ZonedDateTime> nextExec = executionTime.nextExecution(current);
+            if (!nextExec.isPresent()) {
+                break;
+            }
+            following = nextExec.get();
+            minSeconds = Math.min(minSeconds, Duration.between(current, following).getSeconds());
+        }
+        return minSeconds;
     }
 
     public boolean isCronDurationValid(String cronExpression){
