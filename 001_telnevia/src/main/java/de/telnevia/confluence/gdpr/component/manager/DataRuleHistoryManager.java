@@ -83,6 +83,9 @@ public class DataRuleHistoryManager extends AbstractEntityDao {
 
     public void deleteEntity(int id) {
         DataRuleEntity entity = getFirstByField(DataRuleEntity.class, "ID", id);
+        if (entity == null) {
+            return;
+        }
         ao.delete(entity);
     }
 
