@@ -137,14 +137,17 @@ public class RequestDataHistoryDao extends AbstractEntityDao {
         if (page != null && page >= 0) {
             // Example with rowsPerPage 10 and 15 rows: page 2 gives start 10 and end 20, clipped
             // to 15, so rows 10 to 14; page 0 gives start and end 0, an empty list. rowsPerPage
-            // must be non-null here, and a start beyond the row count makes subList throw
-            // IndexOutOfBoundsException.
+            // must be non-null here, and a start beyond the row count gives an empty list.
             Integer previousPage = page - 1 >= 0 ? page - 1 : 0;
             Integer startInd = previousPage * rowsPerPage;
             Integer endInd = page * rowsPerPage;
 
             if (endInd > allData.size()) {
                 endInd = allData.size();
+            }
+
+            if (startInd > endInd) {
+                startInd = endInd;
             }
 
             results.addAll(allData.subList(startInd, endInd));
