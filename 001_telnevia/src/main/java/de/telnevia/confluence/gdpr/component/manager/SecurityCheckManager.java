@@ -40,6 +40,9 @@ public class SecurityCheckManager {
      */
     public Boolean isUserHasPermissions(){
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
+            return false;
+        }
         final String gdprGroupString = GDPRSettingsManager.getAllowedGroup();
         return (userManager.isAdmin(user.getKey()) || userManager.isSystemAdmin(user.getKey())) &&
                 (StringUtils.isBlank(gdprGroupString) || userAccessor.hasMembership(gdprGroupString, user.getName()));
