@@ -239,10 +239,11 @@ public class AccessStatisticsService {
 		
 		final Integer total = accessStatisticsDao.countAllEntities();
 		final LocalDate today = LocalDate.now();
+		int deleted = 0;
 		
 		for(int i = 0; i < total; i += LIMIT) {
 			
-			List<AccessStatisticsEntity> entities = accessStatisticsDao.getAllEntities(i, LIMIT);
+			List<AccessStatisticsEntity> entities = accessStatisticsDao.getAllEntities(i - deleted, LIMIT);
 			for(AccessStatisticsEntity entity : entities) {
 				
 				long daysBetween = ChronoUnit.DAYS.between(entity.getTimeStamp()
@@ -252,6 +253,7 @@ public class AccessStatisticsService {
 				
 				if(daysBetween > purgeAccessStatisticsAfter) {
 					accessStatisticsDao.deleteEntities(entity);
+					deleted++;
 				}
 			}
 		}
