@@ -452,6 +452,8 @@ public class AnnouncingService {
 			result = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		if(result == null) {
 			result = "Sample body";
@@ -552,8 +554,10 @@ public class AnnouncingService {
 		if(cacheKey != null && nextAnnouncementCache.containsKey(cacheKey)) {
 			// return from cache
 			List<AnnouncingModel> announcingModels = jsonToAnnouncingModels(nextAnnouncementCache.get(cacheKey));
-			log.debug(hash+" | isFoundInCache = true, found "+announcingModels.size()+" elements");
-			return announcingModels;
+			if(announcingModels != null) {
+				log.debug(hash+" | isFoundInCache = true, found "+announcingModels.size()+" elements");
+				return announcingModels;
+			}
 		}
 		
 		// not found in cache, get from DB & cache
