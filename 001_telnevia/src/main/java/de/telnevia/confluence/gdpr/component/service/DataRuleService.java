@@ -702,7 +702,7 @@ public class DataRuleService {
         ContentEntityObject parentContent = pageManager.getById(parentContentEntityObjectId);
         if (parentContent != null) {
             if (parentContent instanceof Page) {
-                List<Page> pageList = pageManager.getDescendants((Page) parentContent);
+                List<Page> pageList = new ArrayList<>(((Page) parentContent).getChildren());
                 if (!pageList.isEmpty()) {
                     for (Page page : pageList) {
                         deletePageWithAllChildren(page.getId(), permanentlyDelete);
