@@ -73,16 +73,16 @@ public class PageService {
     }
 
     private List<AbstractPage> getPagesByCql(String cql) {
-    	// The next start offset is the number of converted pages gathered so far. For example, a
-    	// first batch yielding 100 pages makes the second request start at 100. Paging stops as
-    	// soon as a batch comes back null or empty.
+    	// The next start offset advances by the batch size, whatever the conversion kept. For
+    	// example, a first batch makes the second request start at 100. Paging stops as soon as a
+    	// batch comes back null.
     	int limit = 100;
     	int currentCount = 0;
     	List<AbstractPage> results = Lists.newArrayList();
     	try {
     		List<AbstractPage> temp = getPagesByCqlByLimit(cql, currentCount, limit);    	
-	    	while (temp != null && temp.size() > 0) {
-	    		currentCount += temp.size();
+	    	while (temp != null) {
+	    		currentCount += limit;
 	    		
 	    		// add list of AbstractPage to results
 	    		results.addAll(temp);
@@ -120,9 +120,12 @@ public class PageService {
     }
     
     private String modifySqlRequest(String cql) {
-        // Input "space = DEV" becomes "space = DEV AND type IN (blogpost, page)". The blank branch
+        // Input "space = DEV" becomes "(space = DEV) AND type IN (blogpost, page)". The blank branch
         // is not reached from getPages, which handles blank CQL itself.
-        cql = StringUtils.isBlank(cql) ? "type IN (blogpost, page)" : cql + " AND type IN (blogpost, page)";
+        int orderAt = StringUtils.lastIndexOfIgnoreCase(cql, " order by ");
+        String order = orderAt < 0 ? "" : cql.substring(orderAt);
+        String filter = orderAt < 0 ? cql : cql.substring(0, orderAt);
+        cql = StringUtils.isBlank(cql) ? "type IN (blogpost, page)" : "(" + filter + ") AND type IN (blogpost, page)" + order;
         return cql;
     }   
     
