@@ -208,7 +208,7 @@ public class PermissionMonitoringService {
             List<String> groupNamesList = Lists.newArrayList(groupNameString.split(","));
             for (String groupName: groupNamesList) {
                 Optional<Group> optionalGroup = getGroupFromCachedMap(groupName, groupNameObjectMap);
-                result += formatGroup(optionalGroup, groupName, outputFormat) + ", ";
+                result += (result.isEmpty() ? "" : ", ") + formatGroup(optionalGroup, groupName, outputFormat);
             }
             return result;
         } else {
@@ -234,7 +234,7 @@ public class PermissionMonitoringService {
         String result = "";
         for (String spaceName: spaceKeyNames) {
             Optional<Space> optionalSpace = getSpaceByName(spaceName, spaceNameObjectMap);
-            result += formatSpace(optionalSpace, spaceName, outputFormat);
+            result += (result.isEmpty() ? "" : ", ") + formatSpace(optionalSpace, spaceName, outputFormat);
         }
         return result;
     }
@@ -258,7 +258,7 @@ public class PermissionMonitoringService {
             List<String> spaceNames = Lists.newArrayList(splittedSpaceKeys.split(","));
             for (String spaceName: spaceNames) {
                 Optional<Space> optionalSpace = getSpaceByKey(spaceName, spaceNameObjectMap);
-                result += formatSpace(optionalSpace, spaceName, outputFormat) + ", ";
+                result += (result.isEmpty() ? "" : ", ") + formatSpace(optionalSpace, spaceName, outputFormat);
             }
             return result;
         } else {
@@ -427,8 +427,9 @@ public class PermissionMonitoringService {
         return StringUtils.equals("Anonymous", authorName) ?
                 new ConfluenceUserImpl("anonymous", "Anonymous", "anonymous@noemail") :
                 StringUtils.isBlank(authorKey) ?
-                        new ConfluenceUserImpl("Unknown user 'authorName'", authorName, "unknown@noemail") :
-                        userManager.getUserByKey(new UserKey(authorKey));
+                        new ConfluenceUserImpl(authorName, authorName, "unknown@noemail") :
+                        Optional.ofNullable(userManager.getUserByKey(new UserKey(authorKey)))
+                                .orElseGet(() -> new ConfluenceUserImpl(authorName, authorName, "unknown@noemail"));
     }
 
     public Map filterHistoricalEventsV2(String outputFormat, String eventTypeToSearch, String userNameToSearch, String groupNameToSearch, String spaceKeyToSearch,
@@ -528,7 +529,7 @@ public class PermissionMonitoringService {
                         } else {
                             List<String> affectedSpaceKeys = getSpaceKeysByName(affectedSpace, spaceNameObjectMap);
                             if (!affectedSpaceKeys.contains(spaceKeyToSearch)) continue;
-                            detailsField = getFormattedSpaceByNames(affectedSpaceKeys, outputFormat, spaceNameObjectMap);
+                            detailsField = getFormattedSpaceByKey(String.join(",", affectedSpaceKeys), outputFormat, spaceNameObjectMap);
                         }
                     }
 
@@ -543,7 +544,7 @@ public class PermissionMonitoringService {
 
 
                     if (isSearchByUser) {
-                        List<String> splittedUserNames = Lists.newArrayList(affectedUsers.split(","));
+                        List<String> splittedUserNames = affectedUsers.isEmpty() ? Lists.<String>newArrayList() : Lists.newArrayList(affectedUsers.split(","));
                         if (userToSearchObj == null ||
                                 !splittedUserNames.isEmpty() &&
                                 !splittedUserNames.contains(userToSearchObj.getName())) continue;
@@ -633,7 +634,7 @@ public class PermissionMonitoringService {
             while (auditEntityCursorPage != null) {
                 long seconds = ( (new Date().getTime() - startDate.getTime()) / 1000 );
                 // timeout after 60 sec
-                if (seconds > 60) throw new Exception("Timeout exception");
+                if (seconds > 60) throw new TimeoutException("Timeout exception");
 
                 auditEntityCursorPage.getValues().forEach(auditEntity -> {
                     final String auditRecordCategoryAsString = auditEntity.getAuditType().getCategory();
@@ -648,10 +649,10 @@ public class PermissionMonitoringService {
                             final String userKey = StringUtils.isNotBlank(affectedObject.getId()) ? affectedObject.getId() : "[undefined]";
                             final ConfluenceUser affectedUser = userManager.getUserByKey(new UserKey(userKey));
                             affectedObjectName =
-                                    (affectedObjectName + (affectedUser != null ? affectedUser.getLowerName(): "userKey") + ", ");
+                                    (affectedObjectName + (affectedObjectName.isEmpty() ? "" : ",") + (affectedUser != null ? affectedUser.getLowerName(): userKey));
 
                         } else {
-                            affectedObjectName = affectedObjectName + affectedObject.getName() + ", ";
+                            affectedObjectName = affectedObjectName + (affectedObjectName.isEmpty() ? "" : ",") + affectedObject.getName();
                         }
                     }
 
@@ -723,8 +724,8 @@ public class PermissionMonitoringService {
                     )) {
                         String details = "";
                         String subject = "";
-                        String affectedUserNames = auditEntity.getAffectedObjects().stream().filter(obj -> obj.getType().equals("User")).map(e -> e.getName()).collect(Collectors.joining(", "));
-                        String affectedGroupNames = auditEntity.getAffectedObjects().stream().filter(obj -> obj.getType().equals("Group")).map(e -> e.getName()).collect(Collectors.joining(", "));
+                        String affectedUserNames = auditEntity.getAffectedObjects().stream().filter(obj -> obj.getType().equals("User")).map(e -> e.getName()).collect(Collectors.joining(","));
+                        String affectedGroupNames = auditEntity.getAffectedObjects().stream().filter(obj -> obj.getType().equals("Group")).map(e -> e.getName()).collect(Collectors.joining(","));
 
                         if (affectedObjectType.contains("Group")) {
                             details = details + "User " + getFormattedUserNames(affectedUserNames, outputFormat, userNameObjectMap) + ". " +
@@ -778,7 +779,7 @@ public class PermissionMonitoringService {
                         :
                         null;
             }
-        } catch (Exception e) {
+        } catch (TimeoutException e) {
             return Maps.getMapData(
                     "results", eventResultList,
                     "statusCode", 1,
