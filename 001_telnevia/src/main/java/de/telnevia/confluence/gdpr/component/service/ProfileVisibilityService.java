@@ -219,9 +219,9 @@ public class ProfileVisibilityService {
             return false;
         }
 
-        // Only object identity is checked here, and every other pair falls through to the mode
+        // The owner is matched by user key, and every other pair falls through to the mode
         // checks below.
-        if (profileUser == targetUser) {
+        if (targetUser != null && Objects.equals(profileUser.getKey(), targetUser.getKey())) {
             return true;
         }
 
