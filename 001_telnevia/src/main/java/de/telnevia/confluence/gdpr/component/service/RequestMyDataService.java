@@ -96,6 +96,9 @@ public class RequestMyDataService {
         userManager.ifNotAdminAndNotInAllowedGroupThrowException(i18n.getText("java-forbidden-exception-message"));
 
         ConfluenceUser user = userAccessor.getUserByName(userName);
+        if (user == null) {
+            throw new Exception("User not found: " + userName);
+        }
 
         if (!requestMyDataDao.isRequestAlreadyExists(user.getKey().getStringValue())) {
             requestMyDataDao.create(user.getKey().getStringValue());
@@ -457,6 +460,7 @@ public class RequestMyDataService {
         ConfluenceUser user = userAccessor.getUserByKey(new UserKey(model.getUserkey()));
         String userName = user != null ? user.getFullName() : model.getUserkey();
         String login = user != null ? user.getName() : model.getUserkey();
+        SimpleDateFormat dateFormat = (SimpleDateFormat) SIMPLE_DATE_FORMAT.clone();
 
         RequestDataShowedModel convertedModel = RequestDataShowedModel.builder()
                 .id(model.getId())
@@ -467,9 +471,9 @@ public class RequestMyDataService {
                 .extraFields(model.getExtraFields())
                 .userName(userName)
                 .login(login)
-                .createDate(model.getCreateDate() != null ? SIMPLE_DATE_FORMAT.format(new Date(model.getCreateDate())) : "")
-                .startDate(model.getStartDate() != null ? SIMPLE_DATE_FORMAT.format(new Date(model.getStartDate())) : "")
-                .endDate(model.getEndDate() != null ? SIMPLE_DATE_FORMAT.format(new Date(model.getEndDate())) : "")
+                .createDate(model.getCreateDate() != null ? dateFormat.format(new Date(model.getCreateDate())) : "")
+                .startDate(model.getStartDate() != null ? dateFormat.format(new Date(model.getStartDate())) : "")
+                .endDate(model.getEndDate() != null ? dateFormat.format(new Date(model.getEndDate())) : "")
                 .build();
 
         return convertedModel;
