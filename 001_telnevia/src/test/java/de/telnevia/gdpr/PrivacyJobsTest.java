@@ -199,8 +199,9 @@ class PrivacyJobsTest extends GdprHostTest {
         assertEquals("ghost", host.getStore().content(2007).getCreator().getName());
         assertTrue(host.getStore().content(2006).getBodyAsString().contains("key-ghost"));
         assertEquals(null, host.getStore().space("~bob"));
-        assertTrue(json("admin", "PUT", UA + "/job", null).getAsString().startsWith("Job was stopped for thread Caesium-"));
-        assertEquals("execution was stopped", anonymizerJob().get("message").getAsString());
+        // the job has ended: its worker thread, now idle or running other work, is left alone
+        assertEquals("Couldn't stop the task", json("admin", "PUT", UA + "/job", null).getAsString());
+        assertEquals("finished", anonymizerJob().get("message").getAsString());
     }
 
     @Test

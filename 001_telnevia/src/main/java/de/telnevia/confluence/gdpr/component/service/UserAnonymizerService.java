@@ -86,7 +86,7 @@ public class UserAnonymizerService {
                 }
             }
         }
-        if (Boolean.parseBoolean(configurationMap.get("disable"))) {
+        if (Boolean.parseBoolean(configurationMap.get("disable")) && sourceUser != null) {
             userAccessor.deactivateUser(sourceUser);
             historyMessage.append("User successfully disabled\n");
         }
@@ -117,6 +117,7 @@ public class UserAnonymizerService {
         log.debug("Started JobRunner contentChanges");
 
         int counter = 0;
+        removeTaskResult();
         updateJobResults("in progress", "Preparing to content changes...", new HashMap<>(), Thread.currentThread().getName());
 
         AuthenticatedUserThreadLocal.set(user);
@@ -254,7 +255,7 @@ public class UserAnonymizerService {
             String threadName = userAnonymizerTaskModel.getThreadName();
             Map<Thread, StackTraceElement[]> allThreads = Thread.getAllStackTraces();
             for (Thread thread : allThreads.keySet()) {
-                if (thread.getName().equals(threadName)) {
+                if (thread.getName().equals(threadName) && Arrays.stream(thread.getStackTrace()).anyMatch((t) -> "UserAnonymizerService.java".equals(t.getFileName()) && "execute".equals(t.getMethodName()))) {
                     updateJobResults("done", "execution was stopped", new HashMap<>(), "" );
                     thread.interrupt();
                     String message = "Job was stopped for thread " + threadName;
