@@ -15,6 +15,7 @@ import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
 
 import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -33,14 +34,18 @@ public class UserAnonymizerTaskExecutiveService {
     }
 
     public void executeIfExists(Map<String, String> configurationMap) {
-        final JobRunnerKey jobRunnerKey = JobRunnerKey.of("telnevia-gdpr-user-anonymizer-job-runner");
+        final JobRunnerKey jobRunnerKey = JobRunnerKey.of("telnevia-gdpr-user-anonymizer-job-runner-" + UUID.randomUUID());
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
 
         schedulerService.registerJobRunner(jobRunnerKey, new JobRunner() {
             @Nullable
             @Override
             public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
-                userAnonymizerService.execute(configurationMap, user);
+                try {
+                    userAnonymizerService.execute(configurationMap, user);
+                } finally {
+                    schedulerService.unregisterJobRunner(jobRunnerKey);
+                }
                 return JobRunnerResponse.success();
             }
         });
@@ -51,6 +56,7 @@ public class UserAnonymizerTaskExecutiveService {
         try {
             schedulerService.scheduleJobWithGeneratedId(jobConfig).toString();
         } catch (SchedulerServiceException sse) {
+            schedulerService.unregisterJobRunner(jobRunnerKey);
             throw new SchedulerRuntimeException(sse.getMessage(), sse);
         }
     }
