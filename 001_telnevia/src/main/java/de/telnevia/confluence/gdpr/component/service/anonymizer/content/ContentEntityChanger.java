@@ -145,9 +145,9 @@ abstract public class ContentEntityChanger extends BasicContentChanger {
                         saveNewEntity(object, (ContentEntityObject) issue);
                         return true;
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        log.error("Could not update version " + object.getId(), e);
+                        throw new RuntimeException(e);
                     }
-                    return false;
                 });
             } catch (Exception e) {
                 // Catches failures thrown by the transaction call itself, such as a failed reload
