@@ -136,6 +136,7 @@ public class DigitalSignatureChanger extends BasicContentChanger {
                 });
             } catch (XhtmlException e) {
                 e.printStackTrace();
+                isFound[0] = true;
             }
             return isFound[0];
         });
@@ -180,7 +181,7 @@ public class DigitalSignatureChanger extends BasicContentChanger {
                                         if (parameters.containsKey("signers")) {
                                             // string based
                                             String signers = parameters.get("signers");
-                                            signers = signers.replace(sourceUser.getName(), targetUser.getName());
+                                            signers = replaceUserName(signers, sourceUser.getName(), targetUser.getName());
                                             parameters.replace("signers", signers);
                                             hasChanges = true;
                                         }
@@ -211,7 +212,7 @@ public class DigitalSignatureChanger extends BasicContentChanger {
                                         if (parameters.containsKey("notified")) {
                                             // string based
                                             String notified = parameters.get("notified");
-                                            notified = notified.replace(sourceUser.getName(), targetUser.getName());
+                                            notified = replaceUserName(notified, sourceUser.getName(), targetUser.getName());
                                             parameters.replace("notified", notified);
                                             hasChanges = true;
                                         }
@@ -345,6 +346,16 @@ public class DigitalSignatureChanger extends BasicContentChanger {
         }
 
         changeIndexer.reIndexAllVersions(lastVersionEntity);
+    }
+
+    private static String replaceUserName(String names, String sourceName, String targetName) {
+        String[] parts = names.split(",", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].trim().equals(sourceName)) {
+                parts[i] = parts[i].replace(sourceName, targetName);
+            }
+        }
+        return String.join(",", parts);
     }
 
     private List<ContentEntityObject> getVersionList(ContentEntityObject versionPage) {
