@@ -71,8 +71,8 @@ public class PagePermissionChanger extends BasicContentChanger {
         for (String type : permissionType) {
           ContentPermissionSet contentPermissions = issue.getContentPermissionSet(type);
           log.debug(">> pagePermissionChanger (change) > getting content permissions of type=" + type + ", found=" + (contentPermissions != null));
-          if (contentPermissions != null) {
-            return hasUserPermissions(contentPermissions.getUserKeys(), user);
+          if (contentPermissions != null && hasUserPermissions(contentPermissions.getUserKeys(), user)) {
+            return true;
           }
         }
       } catch (Exception e){
