@@ -117,15 +117,15 @@ public class UserMentionChanger extends ContentEntityChanger {
                 log.debug(">> userMentionChanger (change) > isAffectedForComment? [commentId=" + comment.getId() + "]");
                 if (isAffectedIssue(comment, sourceUser)) {
                     log.debug(">> userMentionChanger (change) > foundAffectedComment with commentId=" + comment.getId());
-                    changesTotal += issue.getId() + ",";
+                    changesTotal += comment.getId() + ",";
                     log.debug(">> userMentionChanger (change) > trying to change userMentions for this comment");
                     boolean changeSuccess = changeUserMention(comment, (ContentEntityObject) issue, sourceUser, targetUser);
                     if (changeSuccess) {
                         setJobMessage(currentJobId, "Updating user mention for comment " + comment.getId() + "(" + pageComments.indexOf(comment) + " of " + commentIssuesSize + ")");
-                        changesSuccess += issue.getId() + ", ";
+                        changesSuccess += comment.getId() + ", ";
                         log.debug(">> userMentionChanger (change) > success");
                     } else {
-                        changesFail += issue.getId() + ", ";
+                        changesFail += comment.getId() + ", ";
                         log.debug(">> userMentionChanger (change) > failed");
                     }
                 }
