@@ -17,7 +17,6 @@ public abstract class GlobalContentChanger {
     public final static String JOB_STATUS_KEY = "de.telnevia.confluence.gdpr.component.service.UserAnonymizerService";
 
     private final PluginSettings pluginSettings;
-    private final StringBuilder sb = new StringBuilder();
 
     public abstract String getChangerName();
 
@@ -35,7 +34,7 @@ public abstract class GlobalContentChanger {
     }
 
     protected String buildMessage(List<String> messages){
-        sb.setLength(0);
+        StringBuilder sb = new StringBuilder();
         messages.forEach(sb::append);
         return sb.toString();
     }
