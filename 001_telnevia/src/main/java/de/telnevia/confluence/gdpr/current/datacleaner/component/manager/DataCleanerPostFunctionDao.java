@@ -13,7 +13,9 @@ import de.telnevia.confluence.gdpr.component.manager.AbstractEntityDao;
 import de.telnevia.confluence.gdpr.current.datacleaner.ao.DataCleanerPostFunctionEntity;
 import com.google.common.collect.Lists;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import net.java.ao.Query;
 
@@ -97,15 +99,16 @@ public class DataCleanerPostFunctionDao extends AbstractEntityDao {
         return Lists.newArrayList(entities);
     }
     /**
-     * SQL evaluates AND before OR, so any row with IS_ANY_RULE_ENABLED true is returned whatever
-     * its template. Other rows must match both the template and the rules pattern. With ruleId 3
+     * Rows must belong to the template, and either have IS_ANY_RULE_ENABLED true or match the
+     * rules pattern. With ruleId 3
      * the pattern is "%3%", which also matches stored rules that only contain 13 or 30.
      */
     public List<DataCleanerPostFunctionEntity> getPostFunctionsByTemplateAndRule(int templateId, int ruleId) {
         // the rule id is matched as a substring of the stored rules list
         DataCleanerPostFunctionEntity[] entities = ao.find(DataCleanerPostFunctionEntity.class,
             Query.select().where("IS_ANY_RULE_ENABLED = ? OR TEMPLATE_ID = ? AND RULES LIKE ?", true, templateId, "%" + ruleId + "%").order("ID ASC"));
-        return Lists.newArrayList(entities);
+        // SQL evaluates AND before OR, so rows of other templates with IS_ANY_RULE_ENABLED are left out here
+        return Arrays.stream(entities).filter(entity -> entity.getTemplateId() == templateId).collect(Collectors.toList());
     }
     public void deleteEntityById(int id){
         DataCleanerPostFunctionEntity entity = getById(id);
