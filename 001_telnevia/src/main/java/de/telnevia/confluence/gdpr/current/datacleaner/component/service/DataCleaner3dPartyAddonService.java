@@ -54,7 +54,7 @@ public class DataCleaner3dPartyAddonService {
             Integer taskId = (Integer) castedParams.get("taskId");
             // Dropping the suffix gives the event type, e.g. emitter "SearchEventAnswer" gives
             // "SearchEvent".
-            String eventType = emitter.replace("Answer", "");
+            String eventType = emitter.substring(0, emitter.length() - "Answer".length());
 
             String statusString = (String) castedParams.get("status");
             // The raw status text is what gets stored, while its parsed enum only chooses between
