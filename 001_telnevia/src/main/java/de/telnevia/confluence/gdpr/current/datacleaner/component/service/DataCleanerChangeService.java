@@ -62,13 +62,12 @@ public class DataCleanerChangeService {
     }
 
     /**
-     * Each "\\#" is a backslash-escaped '#', which Matcher.replaceAll writes as one '#'; size 4
-     * gives four such pairs, size 0 an empty string.
+     * Returns size '#' characters; size 4 gives "####", size 0 an empty string.
      */
     private String returnSymbolRespectString(int size) {
         String result = "";
         for (int i = 0; i < size; i++) {
-            result += "\\#";
+            result += "#";
         }
 
         return result;
@@ -84,10 +83,10 @@ public class DataCleanerChangeService {
         } else if (StringUtils.equalsIgnoreCase(DataCleanerRuleReplaceType.PLAIN_TEXT.getType(), rule.getReplaceType())) {
             return rule.getReplaceString();
         } else if (StringUtils.equalsIgnoreCase(DataCleanerRuleReplaceType.SYMBOL.getType(), rule.getReplaceType())) {
-            return "\\#\\#\\#";
+            return "###";
         } else if (StringUtils.equalsIgnoreCase(DataCleanerRuleReplaceType.SYMBOL_RESPECT_STRING.getType(), rule.getReplaceType())) {
-            // Callers pass the rule's search string here, so the count follows its length, e.g. a
-            // 5-character search string yields 5 symbols.
+            // Callers pass the text being replaced here, so the count follows its length, e.g. a
+            // 5-character match yields 5 symbols.
             return returnSymbolRespectString(whatReplace.length());
         }
 
@@ -127,20 +126,24 @@ public class DataCleanerChangeService {
                         }
 
                         Matcher matcher = pattern.matcher(fieldValue);
-                        // Collects every distinct matched text. The replacement is the same on
-                        // each pass because it depends on the rule, not on the match.
+                        StringBuffer replaced = new StringBuffer();
+                        // Collects every distinct matched text. The replacement is built per
+                        // match, so symbol counts follow each matched text.
                         while (matcher.find()) {
                             foundMatches.add(matcher.group());
 
-                            replaceString = getReplaceStringByRule(searchString, rule);
+                            replaceString = getReplaceStringByRule(matcher.group(), rule);
+                            if (replaceString != null) {
+                                matcher.appendReplacement(replaced, Matcher.quoteReplacement(replaceString));
+                            }
                             isAnyFound = true;
                         }
 
                         if (isAnyFound) {
                             if (replaceString != null) {
-                                // replaceAll rescans from the start, so all matches are replaced
-                                // in one step after the loop.
-                                fieldValue = matcher.replaceAll(replaceString);
+                                // The rest of the value after the last match is appended here.
+                                matcher.appendTail(replaced);
+                                fieldValue = replaced.toString();
                             }
 
                             searchString = convertSetToString(foundMatches);
@@ -222,12 +225,15 @@ public class DataCleanerChangeService {
     }
 
     /**
-     * Each "userkey=" followed by a run of non-space characters is replaced with the target user's
-     * key in double quotes.
+     * Each "userkey=" followed by a quoted value or a run of non-space characters up to a tag end
+     * is replaced with the target user's key in double quotes.
      */
     private String replaceMentionUsers(String targetString, DataCleanerRuleModel rule){
-        String searchString = "userkey=([^\\s]+)";
+        String searchString = "userkey=(\"[^\"]*\"|[^\\s\"/>]+)";
         ConfluenceUser targetUser = userAccessor.getUserByName(rule.getReplaceString());
+        if (targetUser == null) {
+            return targetString;
+        }
 
         return targetString.replaceAll(searchString, "userkey=\"" + targetUser.getKey() + "\"" );
     }
