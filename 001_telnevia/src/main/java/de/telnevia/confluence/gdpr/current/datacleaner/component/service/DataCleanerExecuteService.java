@@ -304,14 +304,19 @@ public class DataCleanerExecuteService {
 
 			long executionTimeStampForFlushStatusToDB = System.currentTimeMillis();
 			long timer = System.currentTimeMillis();
+			int searchStart = 0;
 
 			while (currentIssueCount < totalIssuesToSearchCount) {
 				List<AbstractPage> ceos;
 				if (StringUtils.isBlank(template.getCqlType()) || StringUtils.equalsIgnoreCase(template.getCqlType(), "cql")) {
-					ceos = cqlManager.getContentFromCql(template.getCql(), currentIssueCount, MAX_SEARCH_RESULTS, true);
+					ceos = cqlManager.getContentFromCql(template.getCql(), searchStart, MAX_SEARCH_RESULTS, true);
 				} else {
-					ceos = cqlManager.getContentFromCqlV2(template.getCql(), currentIssueCount, MAX_SEARCH_RESULTS, true);
+					ceos = cqlManager.getContentFromCqlV2(template.getCql(), searchStart, MAX_SEARCH_RESULTS, true);
 				}
+				if (ceos == null || ceos.isEmpty()) {
+					break;
+				}
+				searchStart += MAX_SEARCH_RESULTS;
 				for (AbstractPage ceo : ceos) {
 					log.debug(String.format("Current page details id: %s. Title: %s. SpaceKey %s", ceo.getId(), ceo.getTitle(), ceo.getSpaceKey()));
 					try {
@@ -477,9 +482,12 @@ public class DataCleanerExecuteService {
 			dataCleanerTaskDao.failed(templateId, "Task failed because of " + e.getMessage());
 			e.printStackTrace();
 		} catch (Throwable e) {
-			log.error(GlobalConstants.OUT_OF_MEMORY_ERROR_MESSAGE);
-			System.gc();
-			log.error(e.getMessage());
+			dataCleanerTaskDao.failed(templateId, "Task failed because of " + e.getMessage());
+			if (e instanceof OutOfMemoryError) {
+				log.error(GlobalConstants.OUT_OF_MEMORY_ERROR_MESSAGE);
+				System.gc();
+			}
+			log.error(e.getMessage(), e);
 		}
 	}
 
@@ -643,7 +651,7 @@ public class DataCleanerExecuteService {
 			Changer changer = (Changer) changersMap.get(dataCleanerHistoryModel.getObject());
 			List<String> objectValues = changer.extractValues(ceo.getId());
 			for (String objectValue : objectValues) {
-				if (StringUtils.containsIgnoreCase(dataCleanerHistoryModel.getData(), objectValue)) {
+				if (StringUtils.containsIgnoreCase(objectValue, dataCleanerHistoryModel.getData())) {
 					Optional<DataCleanerReplaceModel> replaceResult = dataCleanerChangeService.changeFieldByRules(objectValue, dataCleanerHistoryModel.getObject(),
 							Lists.newArrayList(dataCleanerRuleModel));
 					if (replaceResult.isPresent()) {
