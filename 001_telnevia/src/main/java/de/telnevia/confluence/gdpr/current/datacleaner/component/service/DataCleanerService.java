@@ -86,29 +86,32 @@ public class DataCleanerService {
                 createRule(i18n.getText("js-data-clean.template.uat.display"), "plain", "plain-text",
                         sourceUser.getFullName(), finalTargetUserDisplayName);
 
-                DataCleanerPostFunctionModel dataCleanerPostFunctionModel = new DataCleanerPostFunctionModel();
-                dataCleanerPostFunctionModel.setName("Custom anonymizer");
-                dataCleanerPostFunctionModel.setNotificationType(DataCleanerPostFunctionNotificationTypeEnum.CUSTOM_ANONYMIZER.getType());
-                dataCleanerPostFunctionModel.setAnyRuleEnabled(true);
-                Map<String, String> parameters = new HashMap<>();
-                parameters.put("sourceUsers", sourceUserNames);
-                parameters.put("targetUser", targetUserName);
-                dataCleanerPostFunctionModel.setNotificationParameters(parameters);
-                dataCleanerPostFunctionModel.setTemplateId(-1);
-                dataCleanerPostFunctionService.createPostFunction(dataCleanerPostFunctionModel);
-
                 if (templateModel.isDisableUsers()) {
                     userAccessor.deactivateUser(sourceUser);
                 }
             }
-
-            if (StringUtils.containsIgnoreCase(templateModel.getTemplateType(), "ticket")) {
-                createRule(i18n.getText("js-data-clean.template.uat.name"), "any-user", "user",
-                        "any-user-name", targetUserName);
-                createRule(i18n.getText("js-data-clean.template.uat.mention"), "plain", "plain-text",
-                        "[~any-user-name]", "[~" + targetUserName + "]");
-            }
         });
+
+        if (StringUtils.containsIgnoreCase(templateModel.getTemplateType(), "user")
+                && Arrays.stream(sourceUserNames.split(",")).anyMatch(name -> userAccessor.getUserByName(name) != null)) {
+            DataCleanerPostFunctionModel dataCleanerPostFunctionModel = new DataCleanerPostFunctionModel();
+            dataCleanerPostFunctionModel.setName("Custom anonymizer");
+            dataCleanerPostFunctionModel.setNotificationType(DataCleanerPostFunctionNotificationTypeEnum.CUSTOM_ANONYMIZER.getType());
+            dataCleanerPostFunctionModel.setAnyRuleEnabled(true);
+            Map<String, String> parameters = new HashMap<>();
+            parameters.put("sourceUsers", sourceUserNames);
+            parameters.put("targetUser", targetUserName);
+            dataCleanerPostFunctionModel.setNotificationParameters(parameters);
+            dataCleanerPostFunctionModel.setTemplateId(-1);
+            dataCleanerPostFunctionService.createPostFunction(dataCleanerPostFunctionModel);
+        }
+
+        if (StringUtils.containsIgnoreCase(templateModel.getTemplateType(), "ticket")) {
+            createRule(i18n.getText("js-data-clean.template.uat.name"), "any-user", "user",
+                    "any-user-name", targetUserName);
+            createRule(i18n.getText("js-data-clean.template.uat.mention"), "plain", "plain-text",
+                    "[~any-user-name]", "[~" + targetUserName + "]");
+        }
 
         DataCleanerCreateTaskModel taskModel = new DataCleanerCreateTaskModel();
         taskModel.setTemplateId(-1);
