@@ -32,6 +32,7 @@ import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -270,15 +271,14 @@ public class DataCleanerTemplateService {
                 dataCleanerTemplateEntity.getCql(), dataCleanerTemplateEntity.getCqlType(), dataCleanerTemplateEntity.getObjects(),
                 dataCleanerTemplateEntity.getNotificationType(), dataCleanerTemplateEntity.getNotificationParameters());
         int creatingTemplateId = creatingTemplateEntity.getID();
-        int diffOfRuleId = -1;
+        Map<Integer, Integer> newRuleIds = new HashMap<>();
         //clone rules
         List<DataCleanerRuleModel> rules = dataCleanerRuleService.getRules(templateId);
         for(DataCleanerRuleModel rule : rules) {
+            int oldRuleId = rule.getId();
             rule.setTemplateId(creatingTemplateId);
             DataCleanerRuleModel dataCleanerRuleModel = dataCleanerRuleService.createRule(rule);
-            if(diffOfRuleId < 0) {
-                diffOfRuleId = dataCleanerRuleModel.getId() - rule.getId(); //we know that dataCleanerRuleModel.getId() is bigger
-            }
+            newRuleIds.put(oldRuleId, dataCleanerRuleModel.getId());
         }
         //clone post functions
         List<DataCleanerPostFunctionModel> postfunctions = dataCleanerPostFunctionService.getAllPostFunctions(templateId);
@@ -289,7 +289,8 @@ public class DataCleanerTemplateService {
                 String[] items = postfunction.getRules().split("\\s*,\\s*");
                 //update all ruleIds for if statements
                 for(int i = 0; i < items.length; i++) {
-                    items[i] = Integer.toString(Integer.parseInt(items[i]) + diffOfRuleId);
+                    int oldRuleId = Integer.parseInt(items[i]);
+                    items[i] = Integer.toString(newRuleIds.getOrDefault(oldRuleId, oldRuleId));
                 }
                 String strItems = String.join(",", items);
                 postfunction.setRules(strItems);
