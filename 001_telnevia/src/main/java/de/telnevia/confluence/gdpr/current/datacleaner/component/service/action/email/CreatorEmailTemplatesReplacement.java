@@ -19,7 +19,10 @@ public class CreatorEmailTemplatesReplacement implements EmailTemplatesReplaceme
     public String doAction(String message, AbstractPage abstractPage) {
         // Every occurrence is replaced, so a creator with full name A B and username ab turns "by
         // $creator" into "by A B (ab)".
-        return message.replaceAll("\\$creator", abstractPage.getCreator()
+        if (abstractPage.getCreator() == null) {
+            return message;
+        }
+        return message.replace("$creator", abstractPage.getCreator()
                 .getFullName() + " (" + abstractPage.getCreator().getName() + ")");
     }
 }
