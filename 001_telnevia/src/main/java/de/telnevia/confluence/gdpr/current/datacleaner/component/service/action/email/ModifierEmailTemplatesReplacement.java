@@ -6,6 +6,8 @@ package de.telnevia.confluence.gdpr.current.datacleaner.component.service.action
 
 import com.atlassian.confluence.pages.AbstractPage;
 
+import java.util.regex.Matcher;
+
 import org.springframework.stereotype.Component;
 
 @Component
@@ -19,7 +21,10 @@ public class ModifierEmailTemplatesReplacement implements EmailTemplatesReplacem
     public String doAction(String message, AbstractPage abstractPage) {
         // Uses the last modifier, not the creator, and replaces every occurrence; for example,
         // full name A B and username ab give "A B (ab)".
-        return message.replaceAll("\\$modifier", abstractPage.getLastModifier()
-                .getFullName() + " (" + abstractPage.getLastModifier().getName() + ")");
+        if (abstractPage.getLastModifier() == null) {
+            return message;
+        }
+        return message.replaceAll("\\$modifier", Matcher.quoteReplacement(abstractPage.getLastModifier()
+                .getFullName() + " (" + abstractPage.getLastModifier().getName() + ")"));
     }
 }
