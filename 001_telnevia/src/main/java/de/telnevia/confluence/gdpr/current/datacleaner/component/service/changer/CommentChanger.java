@@ -104,9 +104,9 @@ public class CommentChanger implements Changer {
                     boolean isCommentChanged = false;
                     for (Map.Entry<String, String> entry : oldNewValuesMap.entrySet()) {
                         String commentBody = changedComment.getBodyAsString();
-                        // The match is a literal substring test, and the body is read again for
-                        // each pair.
-                        if (commentBody.contains(entry.getKey())) {
+                        // The key must equal the whole body, as extractValues returns whole bodies,
+                        // and the body is read again for each pair.
+                        if (commentBody.equals(entry.getKey())) {
                             changedComment.setBodyAsString(entry.getValue());
                             isCommentChanged = true;
                         }
