@@ -118,6 +118,7 @@ public class CreatorUpdaterChanger implements Changer {
             } catch (Exception e) {
                 log.error(e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException("Could not read collaborator users of content " + ceoId, e);
             }
 
             return Lists.newArrayList(resultList);
