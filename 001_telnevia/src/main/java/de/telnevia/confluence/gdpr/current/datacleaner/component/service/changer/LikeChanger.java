@@ -15,6 +15,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
 
 import com.google.common.collect.Lists;
 
@@ -95,9 +96,9 @@ public class LikeChanger implements Changer {
                         if (target.getKey().toString().equals(entry.getKey())) {
                             // A like is not changed in place: it is removed for the old user and a
                             // new one is added for the replacement. The replacement is looked up
-                            // with getUserByName, so the map value is treated as a username here.
+                            // with getUserByKey, so the map value is treated as a user key here.
                             likeManager.removeLike(ceo, target);
-                            final ConfluenceUser source = userAccessor.getUserByName(entry.getValue());
+                            final ConfluenceUser source = userAccessor.getUserByKey(new UserKey(entry.getValue()));
                             likeManager.addLike(ceo, source);
                         }
                     }
