@@ -124,6 +124,9 @@ public class TitleChanger implements Changer {
 
     // Adds or increments a numeric suffix until no other page or blog post in the space has the title
     private String fixPageTitle(String currentTitle, final ContentEntityObject currentCeo) {
+        if (currentTitle != null && currentTitle.equals(currentCeo.getTitle())) {
+            return currentTitle;
+        }
         String fixedTitle = currentTitle;
         // Pages are checked by space key and title. Blog posts are also checked by their posting
         // calendar date. Other content types keep the title unchanged.
