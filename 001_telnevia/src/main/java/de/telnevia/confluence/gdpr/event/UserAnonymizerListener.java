@@ -6,6 +6,7 @@ import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.telnevia.confluence.gdpr.component.service.UserAnonymizerService;
+import de.telnevia.gdpr.general.GlobalConstants;
 
 import java.util.HashMap;
 
@@ -36,6 +37,10 @@ public class UserAnonymizerListener implements DisposableBean {
 	@EventListener
 	public void onPluginDisabling(PluginDisablingEvent event) {
 		log.debug("UserAnonymizerListener PluginDisablingEvent event");
+
+		if (!GlobalConstants.PLUGIN_ADDON_KEY.equals(event.getPlugin().getKey())) {
+			return;
+		}
 
 		userAnonymizerService.tryStopUserAnonymizerServiceThread();
 
