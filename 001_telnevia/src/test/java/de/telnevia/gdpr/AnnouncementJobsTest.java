@@ -96,6 +96,9 @@ class AnnouncementJobsTest extends GdprHostTest {
         assertEquals(2, page.getAsJsonArray("items").size());
         assertEquals("accepted", page.getAsJsonArray("items").get(0).getAsJsonObject().get("answer").getAsString());
         assertEquals(1, json("admin", "POST", "/announcing/filter", "userName=alice").getAsJsonObject().getAsJsonArray("items").size());
+        assertEquals(0, json("admin", "POST", "/announcing/filter", "page=9").getAsJsonObject().getAsJsonArray("items").size());
+        String bobsFirst = call("admin", "GET", "/announcing/export?userName=bob&announcing=" + first, null).body();
+        assertTrue(bobsFirst.contains(",declined,b1") && !bobsFirst.contains("a1") && !bobsFirst.contains("b2"), bobsFirst);
         String csv = call("admin", "GET", "/announcing/export?userName=bob", null).body();
         assertTrue(csv.startsWith("Name,User,Date,IP,Result,Response") && csv.contains("Second,Bob Baker,") && csv.contains(",127.0.0.1,declined,b1"), csv);
         assertEquals(403, call("alice", "GET", "/announcing/export", null).statusCode());

@@ -23,6 +23,8 @@ import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -294,6 +296,7 @@ public class AnnouncingRest {
             if (start < 0) start = 0;
             int end = start + offset;
             if (end > announcingHistoryModels.size()) end = announcingHistoryModels.size();
+            if (start > end) start = end;
             int totalPages = (int) Math.ceil((double) announcingHistoryModels.size() / (double) offset);
 
             announcingHistoryModels = announcingHistoryModels.subList(start, end);
@@ -324,10 +327,11 @@ public class AnnouncingRest {
 
             List<AnnouncingHistoryModel> announcingHistoryModels = new ArrayList<>();
 
-            if (StringUtils.isNotBlank(userName))
+            if (StringUtils.isNotBlank(userName) && announcing != 0)
+                announcingHistoryModels = this.announcingHistoryService.filterAnnouncingHistoryItemsByUserAndAnnouncingId(userName, announcing, fromDate, toDate);
+            else if (StringUtils.isNotBlank(userName))
                 announcingHistoryModels = this.announcingHistoryService.filterAnnouncingHistoryItemsByUser(userName, fromDate, toDate);
-
-            if (announcing != 0)
+            else if (announcing != 0)
                 announcingHistoryModels = this.announcingHistoryService.filterAnnouncingHistoryItemsByAnnouncingId(announcing, fromDate, toDate);
 
             if (announcing == 0 && StringUtils.isBlank(userName))
@@ -337,9 +341,10 @@ public class AnnouncingRest {
 
             String fileName = "announcing-statistics";
             File file = File.createTempFile(fileName, "csv");
+            byte[] content;
             final CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Name", "User", "Date", "IP", "Result", "Response");
-            FileWriter fileWriter = new FileWriter(file);
-            CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
+            try (FileWriter fileWriter = new FileWriter(file);
+                 CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat)) {
             // strips HTML tags from the user column
             Pattern p = Pattern.compile("(<([^>]+)>)");
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
@@ -348,22 +353,27 @@ public class AnnouncingRest {
                 try {
                     csvFilePrinter.printRecord(announcingHistoryModel.getName(), p.matcher(announcingHistoryModel.getUser()).replaceAll(""), formatter.format(announcingHistoryModel.getTimeStamp()), announcingHistoryModel.getIp(), announcingHistoryModel.getAnswer(), announcingHistoryModel.getResponse());
                 } catch (IOException e) {
-                    // a row that cannot be written is skipped
+                    // a row that cannot be written aborts the export
+                    throw new UncheckedIOException(e);
                 }
             });
 
             fileWriter.flush();
             fileWriter.close();
             csvFilePrinter.close();
+            content = Files.readAllBytes(file.toPath());
+            } finally {
+                file.delete();
+            }
 
-            Response.ResponseBuilder response = Response.ok(file);
+            Response.ResponseBuilder response = Response.ok(content);
             response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv\"");
 
             return response.build();
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new Gson().toJson(e.getMessage())).build();
         } catch (GDPRException e) {
             return GDPRExceptionHandler.handler(e);
         }
@@ -404,7 +414,9 @@ public class AnnouncingRest {
             return null;
         }
         try {
-            return dateFormat.parse(dateString);
+            synchronized (dateFormat) {
+                return dateFormat.parse(dateString);
+            }
         } catch (ParseException e) {
             return null;
         }
