@@ -120,6 +120,7 @@ class PrivacyJobsTest extends GdprHostTest {
         JsonObject history = json("admin", "POST", DLA + "/filter", "page=1&ruleId=0").getAsJsonObject();
         assertEquals(4, history.getAsJsonArray("items").size());
         assertEquals(2, json("admin", "POST", DLA + "/filter", "page=1&ruleId=0&pageId=2002").getAsJsonObject().getAsJsonArray("items").size());
+        assertEquals(0, json("admin", "POST", DLA + "/filter", "page=9&ruleId=0").getAsJsonObject().getAsJsonArray("items").size());
         assertTrue(call("admin", "GET", DLA + "/export?ruleId=" + id, null).body().contains("Outdated;Completed successfully;"));
     }
 

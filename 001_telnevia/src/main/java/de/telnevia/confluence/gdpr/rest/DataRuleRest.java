@@ -22,6 +22,7 @@ import de.telnevia.gdpr.shared.general.model.GDPRUserModel;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,8 +132,8 @@ public class DataRuleRest {
 			return GDPRExceptionHandler.handler(e);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
-			return Response.noContent().build();
+			log.error("Running data rule " + id + " failed", e);
+			return Response.serverError().build();
 		}
 	}
 
@@ -258,6 +259,9 @@ public class DataRuleRest {
 			if (end > ruleHistoryModels.size()) {
 				end = ruleHistoryModels.size();
 			}
+			if (start > end) {
+				start = end;
+			}
 			int totalPages = (int) Math.ceil((double) ruleHistoryModels.size() / offset);
 			ruleHistoryModels = ruleHistoryModels.subList(start, end);
 			Map resultMap = new HashMap();
@@ -300,27 +304,28 @@ public class DataRuleRest {
 					orderBy);
 			String fileName = generateExportFileName();
 			File file = File.createTempFile(fileName, "csv");
-			CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Date", "Rule Name", "Result", "Details",
-					"Affected Issues").withDelimiter(';');
-			FileWriter fileWriter = new FileWriter(file);
-			CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
+			try {
+				CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Date", "Rule Name", "Result", "Details",
+						"Affected Issues").withDelimiter(';');
+				try (FileWriter fileWriter = new FileWriter(file);
+						CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat)) {
 
-			ruleHistoryModels.forEach(ruleHistoryModel -> {
-				try {
-					csvFilePrinter.printRecord(ruleHistoryModel.getTimeStamp(), ruleHistoryModel.getRuleName(), this.convertResult(ruleHistoryModel.getResultCode()), ruleHistoryModel.getDetails(), ruleHistoryModel.getPageIds());
-				} catch (IOException ignored) {
+					for (DataRuleHistoryModel ruleHistoryModel : ruleHistoryModels) {
+						csvFilePrinter.printRecord(ruleHistoryModel.getTimeStamp(), ruleHistoryModel.getRuleName(), this.convertResult(ruleHistoryModel.getResultCode()), ruleHistoryModel.getDetails(), ruleHistoryModel.getPageIds());
+					}
+
+					csvFilePrinter.flush();
+					fileWriter.flush();
 				}
-			});
-			
-			fileWriter.flush();
-			fileWriter.close();
-			csvFilePrinter.close();
-			Response.ResponseBuilder response = Response.ok(file);
-			response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv\"");
-			return response.build();
+				Response.ResponseBuilder response = Response.ok(Files.readAllBytes(file.toPath()));
+				response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv\"");
+				return response.build();
+			} finally {
+				file.delete();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+			return Response.serverError().entity(new Gson().toJson(e.getMessage())).build();
 		} catch (GDPRException e) {
 			return GDPRExceptionHandler.handler(e);
 		}
