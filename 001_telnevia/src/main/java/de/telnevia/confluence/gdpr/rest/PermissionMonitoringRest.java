@@ -15,6 +15,7 @@ import de.telnevia.gdpr.shared.general.manager.IGDPRUserManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -104,6 +105,7 @@ public class PermissionMonitoringRest {
             }
             int totalPages = (int) (Math.ceil(((double) eventResultList.size() / offset)));
 
+            start = Math.min(start, end);
             eventResultList = eventResultList.subList(start, end);
 
             Map<String, Object> resultMap = new HashMap<>();
@@ -143,6 +145,7 @@ public class PermissionMonitoringRest {
                 end = eventResultList.size();
             }
             int totalPages = (int) (Math.ceil(((double) eventResultList.size() / offset)));
+            start = Math.min(start, end);
             eventResultList = eventResultList.subList(start, end);
 
             Map<String, Object> resultMap = new HashMap<>();
@@ -188,21 +191,21 @@ public class PermissionMonitoringRest {
             CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Date", "Author", "User or Group", "Event type", "Details");
             FileWriter fileWriter = new FileWriter(file);
             CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
-            eventResultList.forEach(eventModel -> {
-                try {
-                    csvFilePrinter.printRecord(eventModel.getDate(), eventModel.getAuthor(), eventModel.getUserName(), eventModel.getSummary(), eventModel.getDetails());
-                } catch (IOException ignored) { }
-            });
+            for (EventModel eventModel : eventResultList) {
+                csvFilePrinter.printRecord(eventModel.getDate(), eventModel.getAuthor(), eventModel.getUserName(), eventModel.getSummary(), eventModel.getDetails());
+            }
             fileWriter.flush();
             fileWriter.close();
             csvFilePrinter.close();
+            byte[] content = Files.readAllBytes(file.toPath());
+            file.delete();
 
-            Response.ResponseBuilder response = Response.ok(file);
+            Response.ResponseBuilder response = Response.ok(content);
             response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv" + "\"");
             return response.build();
         } catch (IOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new Gson().toJson(e.getMessage())).build();
         }
     }
 
@@ -230,21 +233,21 @@ public class PermissionMonitoringRest {
             CSVFormat csvFileFormat = CSVFormat.EXCEL.withHeader("Space", "User", "Permission Type", "Permissions");
             FileWriter fileWriter = new FileWriter(file);
             CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
-            eventResultList.forEach(eventModel -> {
-                try {
-                    csvFilePrinter.printRecord(eventModel.getDetails(), eventModel.getAuthor(), eventModel.getUserName(), eventModel.getSummary() );
-                } catch (IOException ignored) { }
-            });
+            for (EventModel eventModel : eventResultList) {
+                csvFilePrinter.printRecord(eventModel.getDetails(), eventModel.getAuthor(), eventModel.getUserName(), eventModel.getSummary() );
+            }
             fileWriter.flush();
             fileWriter.close();
             csvFilePrinter.close();
+            byte[] content = Files.readAllBytes(file.toPath());
+            file.delete();
 
-            Response.ResponseBuilder response = Response.ok(file);
+            Response.ResponseBuilder response = Response.ok(content);
             response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv" + "\"");
             return response.build();
         } catch (IOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new Gson().toJson(e.getMessage())).build();
         }
     }
 
