@@ -182,6 +182,9 @@ public class PickerRest {
         List<IdTextModel> idTextModels = spaces
                 .stream()
                 .filter(space -> {
+                    if (query == null) {
+                        return true;
+                    }
                     String[] queryParams = query.split(",");
                     return Arrays
                                 .stream(queryParams)
