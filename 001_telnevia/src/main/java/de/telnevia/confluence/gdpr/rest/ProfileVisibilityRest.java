@@ -174,7 +174,7 @@ public class ProfileVisibilityRest {
             if (result) {
                 return Response.ok(Response.Status.OK).build();
             }
-            return Response.ok(Response.Status.NOT_FOUND).build();
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
         return Response.serverError().build();
     }
