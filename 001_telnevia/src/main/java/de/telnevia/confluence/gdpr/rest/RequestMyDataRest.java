@@ -18,9 +18,11 @@ import de.telnevia.gdpr.shared.general.exception.GDPRExceptionHandler;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -212,6 +214,9 @@ public class RequestMyDataRest {
                     .build();
         }
         List<RequestDataHistoryModel> results = requestMyDataService.getRequestResults(userName, -1, relationType, orderBy, -1);
+        if (results == null) {
+            results = Collections.emptyList();
+        }
         String fileName = generateExportFileName();
         try {
             File file = File.createTempFile(fileName, "csv");
@@ -220,25 +225,30 @@ public class RequestMyDataRest {
                     "Entity",
                     "Parent entity",
                     "Space");
-            FileWriter fileWriter = new FileWriter(file);
-            CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat);
-            results.forEach(rec -> {
-                try {
-                    String parentString = StringUtils.isNotBlank(rec.getParentObject()) ? rec.getParentTitle() + " (entityId:" + rec.getParentObject() + ")" : "";
-                    String spaceString = rec.getExtra() != null && rec.getExtra().containsKey("spaceName") ? (String) rec.getExtra().get("spaceName") + " (" + rec.getSpaceKey() + ")" : rec.getSpaceKey();
-                    csvFilePrinter.printRecord(
-                            getRelationName(rec.getRelationType()),
-                            rec.getCurrentTitle() + " (entityId:" + rec.getCurrentObject() + ")",
-                            parentString,
-                            spaceString
-                    );
-                } catch (IOException ignored) {
-                }
-            });
-            fileWriter.flush();
-            fileWriter.close();
-            csvFilePrinter.close();
-            Response.ResponseBuilder response = Response.ok(file);
+            byte[] content;
+            try (FileWriter fileWriter = new FileWriter(file);
+                 CSVPrinter csvFilePrinter = new CSVPrinter(fileWriter, csvFileFormat)) {
+                results.forEach(rec -> {
+                    try {
+                        String parentString = StringUtils.isNotBlank(rec.getParentObject()) ? rec.getParentTitle() + " (entityId:" + rec.getParentObject() + ")" : "";
+                        String spaceString = rec.getExtra() != null && rec.getExtra().containsKey("spaceName") ? (String) rec.getExtra().get("spaceName") + " (" + rec.getSpaceKey() + ")" : rec.getSpaceKey();
+                        csvFilePrinter.printRecord(
+                                getRelationName(rec.getRelationType()),
+                                rec.getCurrentTitle() + " (entityId:" + rec.getCurrentObject() + ")",
+                                parentString,
+                                spaceString
+                        );
+                    } catch (IOException ignored) {
+                    }
+                });
+                fileWriter.flush();
+                fileWriter.close();
+                csvFilePrinter.close();
+                content = Files.readAllBytes(file.toPath());
+            } finally {
+                file.delete();
+            }
+            Response.ResponseBuilder response = Response.ok(content);
             response.header("Content-Disposition", "attachment; filename=\"" + fileName + ".csv\"");
             return response.build();
         } catch (IOException e) {
