@@ -97,6 +97,12 @@ public class TestDataRest {
         if (!userManager.isAdmin(user.getKey()) && !userManager.isSystemAdmin(user.getKey())) {
             return Response.status(Response.Status.FORBIDDEN).entity(new Gson().toJson("You do not have permissions to create test data")).build();
         }
+        if (users == null) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new Gson().toJson("The users parameter is required")).build();
+        }
+        if (spaceKey == null || spaceManager.getSpace(spaceKey) == null) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new Gson().toJson("The space key is missing or unknown")).build();
+        }
 
         List<String> userNames = generateUsers(users);
 
@@ -138,6 +144,9 @@ public class TestDataRest {
 
     private List<String> generateUsers(String users) {
         List<String> result = Lists.newArrayList();
+        if (users == null) {
+            return result;
+        }
         String[] userNames = users.split(",");
         for (String userName : userNames) {
             ConfluenceUser applicationUser = userAccessor.getUserByName(userName);
