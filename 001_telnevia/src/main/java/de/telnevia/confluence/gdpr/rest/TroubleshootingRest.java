@@ -13,6 +13,7 @@ import de.telnevia.confluence.gdpr.model.troobleshooting.ExportModel;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -51,12 +52,21 @@ public class TroubleshootingRest {
         TroubleshootingModel data = troubleshootingService.getTroubleshootingData();
         String json = new Gson().toJson(data);
         File file = File.createTempFile("northwind-troubleshooting", "json");
-        FileWriter writer = new FileWriter(file);
-        writer.write(json);
-        writer.flush();
-        writer.close();
+        byte[] content;
+        try {
+            FileWriter writer = new FileWriter(file);
+            try {
+                writer.write(json);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+            content = Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
 
-        Response.ResponseBuilder response = Response.ok(file);
+        Response.ResponseBuilder response = Response.ok(content);
         response.header("Content-Disposition", "attachment; filename=\"northwind-troubleshooting.json\"");
         return response.build();
     }
@@ -72,12 +82,21 @@ public class TroubleshootingRest {
         ExportModel data = troubleshootingService.getExportData();
         String json = new Gson().toJson(data);
         File file = File.createTempFile("northwind-configuration", "json");
-        FileWriter writer = new FileWriter(file);
-        writer.write(json);
-        writer.flush();
-        writer.close();
+        byte[] content;
+        try {
+            FileWriter writer = new FileWriter(file);
+            try {
+                writer.write(json);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+            content = Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
 
-        Response.ResponseBuilder response = Response.ok(file);
+        Response.ResponseBuilder response = Response.ok(content);
         response.header("Content-Disposition", "attachment; filename=\"northwind-configuration.json\"");
         return response.build();
     }
