@@ -6,11 +6,15 @@ import de.telnevia.confluence.gdpr.component.service.AccessStatisticsService;
 
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Scheduling job to purge the statistics
  */
 public class AccessStatPurgeJob implements PluginJob
 {
+    private static final Logger log = LoggerFactory.getLogger( AccessStatPurgeJob.class );
 
     /**
      * execute task
@@ -25,7 +29,8 @@ public class AccessStatPurgeJob implements PluginJob
             accessStatisticsService.deleteOldStatistics();
         } catch ( Exception e )
         {
-            // errors are ignored, the job runs again on the next interval
+            // errors are logged, the job runs again on the next interval
+            log.warn( "Purging old access statistics failed", e );
         }
     }
 }
