@@ -6,11 +6,15 @@ import de.telnevia.confluence.gdpr.component.service.DataRuleService;
 
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Scheduling job to perform the data rules actions
  */
 public class DataLevelRulesJob implements PluginJob
 {
+    private static final Logger log = LoggerFactory.getLogger( DataLevelRulesJob.class );
 
     /**
      * execute task
@@ -25,7 +29,8 @@ public class DataLevelRulesJob implements PluginJob
             dataRuleService.performDataRulesActions();
         } catch ( Exception e )
         {
-            // errors are ignored, the job runs again on the next interval
+            // errors are logged, the job runs again on the next interval
+            log.error( "Performing data rules actions failed", e );
         }
     }
 
