@@ -32,6 +32,10 @@ public class RequestMyDataJob implements JobRunner {
     @Override
     public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
         AuthenticatedUserThreadLocal.set(userAccessor.getUserByName(settingsManager.getRunTasksFromUser()));
-        return requestMyDataService.execute();
+        try {
+            return requestMyDataService.execute();
+        } finally {
+            AuthenticatedUserThreadLocal.reset();
+        }
     }
 }
