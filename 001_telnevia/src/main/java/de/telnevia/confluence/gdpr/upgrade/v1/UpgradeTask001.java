@@ -40,11 +40,16 @@ public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
             int count = 0;
             final AccessStatisticsEntity[] entities = activeObjects.find(AccessStatisticsEntity.class);
             for (AccessStatisticsEntity entity : entities) {
-                String userName = entity.getUserName();
-                String userKey = userNameConvertManager.convertUserNameToUserKey(userName);
+                try {
+                    String userName = entity.getUserName();
+                    String userKey = userNameConvertManager.convertUserNameToUserKey(userName);
 
-                entity.setUserName(userKey);
-                entity.save();
+                    entity.setUserName(userKey);
+                    entity.save();
+                } catch (Exception e) {
+                    log.error("AccessStatistics entity failed. Error: " + e.getLocalizedMessage(), e);
+                    continue;
+                }
 
                 count++;
 
@@ -52,7 +57,7 @@ public class UpgradeTask001 implements ActiveObjectsUpgradeTask {
             }
             log.info("AccessStatistics entities updated.");
         } catch (Exception e) {
-            log.info("AccessStatistics entities failed. Error: " + e.getLocalizedMessage());
+            log.error("AccessStatistics entities failed. Error: " + e.getLocalizedMessage(), e);
         }
 
         log.info("Start updating 'Announcing' entities");
