@@ -42,10 +42,18 @@ public class PluginConfigurationAction extends ExtendedConfluenceActionSupport {
 
             // update the settings
 
-            GDPRSettingsManager.setRowsPerPage(Integer.parseInt(rowsPerPage));
+            try {
+                GDPRSettingsManager.setRowsPerPage(Integer.parseInt(rowsPerPage));
+            } catch (NumberFormatException e) {
+                logger.warn("Invalid rows per page value: {}", rowsPerPage);
+            }
             GDPRSettingsManager.setTrackPageAccessStatistics(trackPageAccessStatistics);
             GDPRSettingsManager.setTrackAmplitudeStatistics(trackAmplitudeStatistics);
-            GDPRSettingsManager.setPurgeAccessStatisticsAfter(Integer.parseInt(purgeAccessStatisticsAfter));
+            try {
+                GDPRSettingsManager.setPurgeAccessStatisticsAfter(Integer.parseInt(purgeAccessStatisticsAfter));
+            } catch (NumberFormatException e) {
+                logger.warn("Invalid purge access statistics value: {}", purgeAccessStatisticsAfter);
+            }
 
             // verify that the chosen user is available
 
