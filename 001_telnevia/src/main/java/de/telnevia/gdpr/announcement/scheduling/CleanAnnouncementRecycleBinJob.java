@@ -86,6 +86,7 @@ public class CleanAnnouncementRecycleBinJob implements JobRunner {
         AuthenticatedUserThreadLocal.set(serviceUser);
 
         // Execute job
+        try {
         transactionTemplate.execute(() -> {
             // An entry's age is the current time minus its modification date. For example, an
             // entry modified 31 days ago is at least 30 days old and is cleaned, while one
@@ -103,6 +104,9 @@ public class CleanAnnouncementRecycleBinJob implements JobRunner {
             // return type.
             return null;
         });
+        } finally {
+            AuthenticatedUserThreadLocal.reset();
+        }
 
         // Logging
         log.debug(logHelper.stop());
