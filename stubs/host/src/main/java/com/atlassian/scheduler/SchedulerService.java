@@ -31,12 +31,17 @@ public class SchedulerService {
 
     public JobId scheduleJobWithGeneratedId(JobConfig jobConfig) throws SchedulerServiceException {
         JobId jobId = JobId.of(UUID.randomUUID().toString());
+        scheduleJob(jobId, jobConfig);
+        return jobId;
+    }
+
+    /** Replaces any job under this id. */
+    public void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException {
         try {
             jobs.schedule(jobId, jobConfig);
         } catch (RejectedExecutionException e) {
             throw new SchedulerServiceException("The scheduler is stopped", e);
         }
-        return jobId;
     }
 
     public void unscheduleJob(JobId jobId) {

@@ -13,6 +13,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
@@ -61,14 +62,14 @@ public class CleanAnnouncementRecycleBinJobStarter implements LifecycleAware {
             JobConfig jobConfig = JobConfig.forJobRunnerKey(SCHEDULED_JOB_KEY)
                     .withSchedule(Schedule.forInterval(INTERVAL, firstRun))
                     .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER);
-            // A generated id means each onStart adds a new job rather than replacing one under a
-            // fixed id, and onStop finds these jobs by runner key.
-            schedulerService.scheduleJobWithGeneratedId(jobConfig);
+            // A fixed id means each onStart replaces the existing job rather than adding a new
+            // one, and onStop finds these jobs by runner key.
+            schedulerService.scheduleJob(JobId.of(CleanAnnouncementRecycleBinJob.class.getName()), jobConfig);
             log.info("Schedule created");
         } catch (Exception ex) {
-            // A scheduling failure is only logged at info level, and onStart still completes with
+            // A scheduling failure is logged at error level, and onStart still completes with
             // the runner registered.
-            log.info("There was a problem in creating the schedule");
+            log.error("There was a problem in creating the schedule", ex);
         }
         log.info("finished onStart");
     }
