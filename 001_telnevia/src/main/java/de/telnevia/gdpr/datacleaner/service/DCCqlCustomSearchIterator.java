@@ -62,7 +62,7 @@ public class DCCqlCustomSearchIterator implements IDCCustomSearchIterator {
         if (current < total && (pages == null || pageCount >= pages.size())) {
             updatePages();
         }
-        return current < total;
+        return current < total && pageCount < pages.size();
     }
 
     @Override
