@@ -51,6 +51,9 @@ public class DCTrashedCustomSearchIterator implements IDCCustomSearchIterator {
         final List<SpaceContentEntityObject> trashedEntities = trashManager.getTrashedEntities(Long.parseLong(spaceKeys.get(keyIndex)), NUMBER_OF_PAGES);
         this.pages = trashedEntities.stream().map(ceo -> (AbstractPage) ceo).collect(Collectors.toList());
         this.total = pages.size();
+        for (int i = 1; i < spaceKeys.size(); i++) {
+            this.total = this.total + trashManager.getTrashedEntities(Long.parseLong(spaceKeys.get(i)), NUMBER_OF_PAGES).size();
+        }
         this.pageIterator = this.pages.listIterator();
     }
 
