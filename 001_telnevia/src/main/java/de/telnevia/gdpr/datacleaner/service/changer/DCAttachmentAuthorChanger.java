@@ -2,7 +2,7 @@
  * Finds and reassigns the users recorded on a page's attachments, across all attachment versions,
  * as a "user" field changer. extractValues collects the non-blank creator and last-modifier keys.
  * applyNewValues takes a map from old user key to new user key and sets the new user as creator
- * wherever the current creator's key matches. Both methods run inside a SAL TransactionTemplate
+ * or last modifier wherever the current one's key matches. Both methods run inside a SAL TransactionTemplate
  * and find the page through the inherited getPageById.
  */
 package de.telnevia.gdpr.datacleaner.service.changer;
@@ -92,7 +92,7 @@ public class DCAttachmentAuthorChanger extends DCConfluenceFieldChanger {
             List<Attachment> attachments = attachmentManager.getAllVersionsOfAttachments(ceo);
             for (Attachment attachment : attachments) {
                 // Each attachment version is reloaded by id through AttachmentManager, and that
-                // reloaded object is the one whose creator is changed.
+                // reloaded object is the one whose creator and last modifier are changed.
                 Attachment changedAttach = attachmentManager.getAttachment(attachment.getId());
 
                 for (Map.Entry<DCIFieldChangerValue, String> entry : oldNewValueMap.entrySet()) {
@@ -103,6 +103,13 @@ public class DCAttachmentAuthorChanger extends DCConfluenceFieldChanger {
                             StringUtils.equalsIgnoreCase(changedAttach.getCreator().getKey().toString(), entry.getKey().getValue())) {
 
                         changedAttach.setCreator(source);
+                    }
+
+                    //update attachment last modifier
+                    if (source != null && changedAttach.getLastModifier() != null &&
+                            StringUtils.equalsIgnoreCase(changedAttach.getLastModifier().getKey().toString(), entry.getKey().getValue())) {
+
+                        changedAttach.setLastModifier(source);
                     }
                 }
             }
