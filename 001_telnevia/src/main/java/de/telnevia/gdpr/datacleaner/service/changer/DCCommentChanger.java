@@ -3,7 +3,7 @@
  * comments that contain them. extractValues reads every comment inside a transaction and returns
  * each non-blank body whole. applyNewValues later receives a map from such values to replacement
  * text. It reloads each comment by id in its own nested transaction and saves the comment only
- * when a key text occurs in its body. Every save goes through one shared save context.
+ * when a key text equals its whole body. Every save goes through one shared save context.
  */
 package de.telnevia.gdpr.datacleaner.service.changer;
 
@@ -89,9 +89,9 @@ public class DCCommentChanger extends DCConfluenceFieldChanger {
                         // The body is read again for every entry, so after one replacement the
                         // later entries are matched against the new body.
                         String commentBody = changedComment.getBodyAsString();
-                        if (commentBody.contains(entry.getKey().getValue())) {
-                            // A match replaces the whole body with the new value, not only the
-                            // matched text: body 'see Alice here' with entry 'Alice' -> 'User 1'
+                        if (commentBody.equals(entry.getKey().getValue())) {
+                            // A match requires the key to equal the whole body, which is then
+                            // replaced with the new value: body 'Alice' with entry 'Alice' -> 'User 1'
                             // becomes 'User 1'.
                             changedComment.setBodyAsString(entry.getValue());
                             isCommentChanged = true;
