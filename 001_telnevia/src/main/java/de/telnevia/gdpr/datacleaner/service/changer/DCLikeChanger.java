@@ -1,7 +1,7 @@
 /*
  * Reads and reassigns the likes on one piece of content. extractValues resolves each like's user
  * name to a user and returns the distinct user keys. applyNewValues receives a map from old user
- * key to a replacement user name. For every like whose user key matches an entry, it removes that
+ * key to a replacement user key. For every like whose user key matches an entry, it removes that
  * user's like and adds one for the replacement. Likes whose user name resolves to no user are
  * skipped in both methods.
  */
@@ -15,6 +15,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
 
 import com.google.common.collect.Lists;
 import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCFieldChangerValue;
@@ -84,9 +85,9 @@ public class DCLikeChanger extends DCConfluenceFieldChanger {
                         // Keys are compared exactly, with case kept.
                         if (target.getKey().toString().equals(entry.getKey().getValue())) {
                             likeManager.removeLike(ceo, target);
-                            // The map value is resolved as a user name, while the map key holds a
-                            // user key. The old like is removed before the new one is added.
-                            ConfluenceUser source = userAccessor.getUserByName(entry.getValue());
+                            // The map value is resolved as a user key, like the map key. The old
+                            // like is removed before the new one is added.
+                            ConfluenceUser source = userAccessor.getUserByKey(new UserKey(entry.getValue()));
                             likeManager.addLike(ceo, source);
                         }
                     }
