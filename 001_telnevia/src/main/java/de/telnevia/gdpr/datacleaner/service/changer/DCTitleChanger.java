@@ -24,6 +24,7 @@ import de.telnevia.gdpr.shared.datacleaner.model.fieldchanger.DCIFieldChangerVal
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Component;
 
@@ -77,9 +78,11 @@ public class DCTitleChanger extends DCConfluenceFieldChanger {
                 title = entry.getValue();
             }
 
-            // Uniqueness is checked before setTitle, so the lookup runs against the titles stored
-            // in the space, including this content's own current title.
-            title = fixPageTitle(title, tCeo);
+            // Uniqueness is checked before setTitle, and only when the title changes, so the
+            // lookup never matches this content's own current title.
+            if (!Objects.equals(title, tCeo.getTitle())) {
+                title = fixPageTitle(title, tCeo);
+            }
             tCeo.setTitle(title);
             saveContentEntity(tCeo, SAVE_CONTEXT);
 
