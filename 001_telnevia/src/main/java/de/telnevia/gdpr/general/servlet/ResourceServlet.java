@@ -25,12 +25,12 @@ public class ResourceServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp) {
         try {
             Calendar inOneMonth  =  Calendar.getInstance();
-            inOneMonth.add(1, 1);
+            inOneMonth.add(Calendar.MONTH, 1);
             resp.setDateHeader("Expires", inOneMonth.getTimeInMillis());
 
             String requestURI = req.getRequestURI();
             String path = resolveResourcePath(RESOURCE_BASE + URLDecoder.decode(requestURI.replaceFirst(req.getContextPath() + "/plugins/servlet/telnevia-gdpr/resources/download", ""), "UTF-8"));
-            if (path == null) {
+            if (path == null || this.getClass().getResource(path) == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
@@ -54,7 +54,7 @@ public class ResourceServlet extends HttpServlet {
             e.printStackTrace();
             String stacktrace = ExceptionUtils.getStackTrace(e);
             try {
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, stacktrace);
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -82,10 +82,11 @@ public class ResourceServlet extends HttpServlet {
     }
 
     private void writeImage(String pathToResource, String imageFormat, OutputStream out) throws Exception {
-        InputStream in = this.getClass().getResourceAsStream(pathToResource);
+        try (InputStream in = this.getClass().getResourceAsStream(pathToResource)) {
 
-        BufferedImage image = ImageIO.read(in);
-        ImageIO.write(image, imageFormat, out);
+            BufferedImage image = ImageIO.read(in);
+            ImageIO.write(image, imageFormat, out);
+        }
     }
 
 }
