@@ -19,7 +19,7 @@ public interface TemplateDCEntity extends Entity {
     Boolean getEnabled();
     void setEnabled(Boolean enabled);
 
-    @StringLength(value = 450)
+    @StringLength(value = StringLength.UNLIMITED)
     String getFields();
     @StringLength(value = StringLength.UNLIMITED)
     void setFields(String fields);
