@@ -112,12 +112,16 @@ public class TaskDCManager extends AbstractTaskDCManager {
 
     @Override
     public void runTask(TaskDCModel task) {
-        JobRunnerKey runnerKey = JobRunnerKey.of("telnevia-gdpr-dc-tasks-job-runner");
+        JobRunnerKey runnerKey = JobRunnerKey.of("telnevia-gdpr-dc-tasks-job-runner-" + task.getId());
         schedulerService.registerJobRunner(runnerKey, new JobRunner() {
             @Nullable
             @Override
             public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
-                executeService.execute(task);
+                try {
+                    executeService.execute(task);
+                } finally {
+                    schedulerService.unregisterJobRunner(runnerKey);
+                }
                 return JobRunnerResponse.success();
             }
         });
