@@ -60,7 +60,7 @@ public class TaskDCJobStarter implements LifecycleAware {
             schedulerService.scheduleJobWithGeneratedId(createJobConfig(SCHEDULED_EVENT_JOB_KEY));
             log.info("Schedule created");
         } catch (Exception e) {
-            log.info("There was a problem in creating the schedule");
+            log.error("There was a problem in creating the schedule", e);
         }
         log.info("finished onStart");
     }
