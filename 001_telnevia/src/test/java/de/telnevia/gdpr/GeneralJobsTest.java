@@ -67,6 +67,7 @@ class GeneralJobsTest extends GdprHostTest {
         assertEquals("carol", settings.get("runTasksFromUser").getAsString());
         assertEquals(60, settings.get("purgeAccessStatisticsAfter").getAsInt());
         assertEquals(403, call("alice", "GET", "/plugin-settings", null).statusCode());
+        assertEquals(403, call("alice", "POST", "/plugin-settings", "{\"rowsPerPage\":5,\"purgeAccessStatisticsAfter\":60,\"allowedGroup\":\"support\",\"executionCount\":9,\"executionEntries\":99,\"timeout\":4}").statusCode());
         assertEquals("{\"trackIssueAccessStatistics\":true,\"trackAmplitudeStatistics\":false,\"showAnnouncementInRealTime\":false}",
                 call("bob", "GET", "/plugin-settings/for-user", null).body());
 

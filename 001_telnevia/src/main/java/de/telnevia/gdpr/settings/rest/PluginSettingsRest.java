@@ -64,6 +64,11 @@ public class PluginSettingsRest {
 	@Path("/")
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response savePluginSettings(GDPRSettingsModel psm) {
+		try {
+			userManager.ifNotAdminAndNotInAllowedGroupThrowException("Only administrators can save plugin settings");
+		} catch (GDPRException e) {
+			return GDPRExceptionHandler.handler(e);
+		}
 		// FOR MORE COMPLEX VALIDATIONS TRY VALIDATIONS IN THE MODEL: GDPRSettingsModel
 		gdprSettingsManager.setRowsPerPage(psm.getRowsPerPage());
 		gdprSettingsManager.setPurgeAccessStatisticsAfter(psm.getPurgeAccessStatisticsAfter());
