@@ -134,6 +134,8 @@ public class AppSettingsManager implements IAppSettingsManager {
     }
 
     public void setMacroIconVisibility(Boolean visibility) {
+        settingsCache.removeAll();
+
         pluginSettings.put(MACRO_ICON_VISIBILITY, String.valueOf(visibility));
     }
 
