@@ -5,6 +5,7 @@ import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -89,6 +90,10 @@ public class TablesRestResource {
     public Response removeRow(TableUpdate tableUpdate) {
 
         Page page = pageManager.getPage(tableUpdate.getPageId());
+
+        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         if (!tableUpdate.getUuidv4().equals(
             contentPropertyManager.getStringProperty(page, LAST_MODIFIED_UUID))) {
@@ -329,7 +334,8 @@ public class TablesRestResource {
         } else {
             // find prev row and add new row by its data
             Element tr = trs.get(trNumber - 1);
-            String trHtml = String.join("", tableUpdate.getNewData());
+            String trHtml = contentBodyConverter
+                .convert(String.join("", tableUpdate.getNewData()), page);
             tr.after("<tr>" + trHtml + "</tr>");
         }
 
