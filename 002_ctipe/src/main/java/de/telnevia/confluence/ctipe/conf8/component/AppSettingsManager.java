@@ -169,8 +169,9 @@ public class AppSettingsManager implements IAppSettingsManager {
     public Configuration getSettingsForUser(ConfluenceUser confluenceUser) {
         final String cacheKey = confluenceUser == null ? "null" : confluenceUser.getKey().getStringValue();
 
-        if (settingsCache.containsKey(cacheKey)) {
-            return getCachedSettings(cacheKey);
+        Configuration cached = settingsCache.containsKey(cacheKey) ? getCachedSettings(cacheKey) : null;
+        if (cached != null) {
+            return cached;
         }
 
         Configuration configuration = getNewSettings(confluenceUser);
@@ -225,7 +226,9 @@ public class AppSettingsManager implements IAppSettingsManager {
         UserSettings mySettings;
         if (!isPropertyExists(userPropertySet)) {
             mySettings = getDefaultSettings(confluenceUser);
-            setSettings(confluenceUser, mySettings);
+            if (userPropertySet != null) {
+                setSettings(confluenceUser, mySettings);
+            }
         } else {
             mySettings = UserSettings.builder()
                     .onEachPage(userPropertySet.getBoolean(PROPERTY_ON_EACH_PAGE))
@@ -249,10 +252,10 @@ public class AppSettingsManager implements IAppSettingsManager {
         PropertySet userPropertySet = userAccessor.getPropertySet(confluenceUser);
 
         UserSettings userSettings = UserSettings.builder()
-                .onEachPage(userPropertySet.exists(PROPERTY_ON_EACH_PAGE)
+                .onEachPage(userPropertySet != null && userPropertySet.exists(PROPERTY_ON_EACH_PAGE)
                         ? userPropertySet.getBoolean(PROPERTY_ON_EACH_PAGE)
                         : true)
-                .byDoubleClicking(userPropertySet.exists(PROPERTY_BY_DOUBLE_CLICKING)
+                .byDoubleClicking(userPropertySet != null && userPropertySet.exists(PROPERTY_BY_DOUBLE_CLICKING)
                         ? userPropertySet.getBoolean(PROPERTY_BY_DOUBLE_CLICKING)
                         : true)
                 .selectedSpaces(getSelectedSpaces())
