@@ -27,7 +27,7 @@ public class InitializerListener implements InitializingBean, DisposableBean {
     private final EventPublisher eventPublisher;
     @ComponentImport
     private final PluginController pluginController;
-    private final List<String> modulesToEnable = Arrays.asList("tie-actions-admin-c8", "ite-actions-space-c8", "ite-actions-users-c8");
+    private final List<String> modulesToEnable = Arrays.asList("ite-actions-admin-c8", "ite-actions-space-c8", "ite-actions-users-c8");
 
     @Autowired
     public InitializerListener(EventPublisher eventPublisher, PluginController pluginController) {
