@@ -90,7 +90,7 @@ public class RestrictionService {
 
 	public List<RestrictionModel> getRestrictions(String spaceKey, boolean convertRestrictions) throws Exception {
 		Space space = spaceManager.getSpace(spaceKey);
-		return this.get(space.getDescription(), convertRestrictions);
+		return this.get(space != null ? space.getDescription() : null, convertRestrictions);
 	}
 
 	private List<RestrictionModel> get(ContentEntityObject ceo, boolean convertRestrictions) throws Exception {
@@ -145,7 +145,7 @@ public class RestrictionService {
 
 		List<String> userKeyArr = new ArrayList<>();
 		for (String name : userNameArr) {
-			ConfluenceUser user = userAccessor.getUserByName(name);
+			ConfluenceUser user = userAccessor.getUserByName(name.trim());
 			if (user != null) {
 				userKeyArr.add(user.getKey().getStringValue());
 			}
@@ -187,16 +187,23 @@ public class RestrictionService {
 			throw new Exception("ite.restrictions.exceptions.twiceUsedRestriction");
 		}
 
+		String userKeys = convertUserNamesToUserKeys(userString);
+		if (StringUtils.isBlank(groupString) && StringUtils.isBlank(userKeys)) {
+			throw new Exception("ite.restrictions.exceptions.needUserOrGroup");
+		}
+
 		RestrictionModel restriction = RestrictionModel.builder()
 				.id(this.createHashCode())
 				.entityType(RestrictionEntityType.PAGE.getType())
 				.groups(groupString)
-				.users(convertUserNamesToUserKeys(userString))
+				.users(userKeys)
 				.build();
 
 		restrictionModels.add(restriction);
 
 		this.saveRestriction(pageId, restrictionModels);
+
+		restrictionsCache.removeAll();
 
 		restriction.setUsers(userString);
 		return restriction;
@@ -220,11 +227,16 @@ public class RestrictionService {
 			throw new Exception("ite.restrictions.exceptions.twiceUsedRestriction");
 		}
 
+		String userKeys = convertUserNamesToUserKeys(userString);
+		if (StringUtils.isBlank(groupString) && StringUtils.isBlank(userKeys)) {
+			throw new Exception("ite.restrictions.exceptions.needUserOrGroup");
+		}
+
 		RestrictionModel restriction = RestrictionModel.builder()
 				.id(this.createHashCode())
 				.entityType(RestrictionEntityType.SPACE.getType())
 				.groups(groupString)
-				.users(convertUserNamesToUserKeys(userString))
+				.users(userKeys)
 				.build();
 
 		restrictionModels.add(restriction);
@@ -283,7 +295,8 @@ public class RestrictionService {
 			throw new Exception("ite.restrictions.exceptions.needUserOrGroup");
 		}
 
-		if (this.isUserHasRestriction(restrictionModels, userString) || this.isGroupHasRestriction(restrictionModels, groupString)) {
+		List<RestrictionModel> otherModels = restrictionModels.stream().filter(model -> !model.getId().equals(restrictionId)).collect(Collectors.toList());
+		if (this.isUserHasRestriction(otherModels, userString) || this.isGroupHasRestriction(otherModels, groupString)) {
 			throw new Exception("ite.restrictions.exceptions.twiceUsedRestriction");
 		}
 
@@ -314,7 +327,8 @@ public class RestrictionService {
 			throw new Exception("ite.restrictions.exceptions.needUserOrGroup");
 		}
 
-		if (this.isUserHasRestriction(restrictionModels, userString) || this.isGroupHasRestriction(restrictionModels, groupString)) {
+		List<RestrictionModel> otherModels = restrictionModels.stream().filter(model -> !model.getId().equals(restrictionId)).collect(Collectors.toList());
+		if (this.isUserHasRestriction(otherModels, userString) || this.isGroupHasRestriction(otherModels, groupString)) {
 			throw new Exception("ite.restrictions.exceptions.twiceUsedRestriction");
 		}
 
@@ -347,9 +361,10 @@ public class RestrictionService {
 
 	private int createHashCode() {
 		String resultString = System.currentTimeMillis() + "_";
-		Integer cicle = new Random(10).nextInt();
+		Random random = new Random();
+		Integer cicle = random.nextInt(10);
 		for (int i = 0; i < cicle; i++) {
-			resultString += this.ALPHABET.charAt(new Random(26).nextInt());
+			resultString += this.ALPHABET.charAt(random.nextInt(26));
 		}
 		return resultString.hashCode();
 	}
@@ -398,13 +413,17 @@ public class RestrictionService {
 		List<String> groups = userAccessor.getGroupNamesForUserName(userName);
 		for (RestrictionModel restriction : restrictions) {
 
-			if (StringUtils.equalsIgnoreCase(restriction.getUsers(), userName)) {
-				return true;
+			for (String restrictionUser : StringUtils.defaultString(restriction.getUsers()).split(",")) {
+				if (StringUtils.equalsIgnoreCase(restrictionUser.trim(), userName)) {
+					return true;
+				}
 			}
 
 			for (String userGroup : groups) {
-				if (StringUtils.equalsIgnoreCase(userGroup, restriction.getGroups())) {
-					return true;
+				for (String restrictionGroup : StringUtils.defaultString(restriction.getGroups()).split(",")) {
+					if (StringUtils.equalsIgnoreCase(userGroup, restrictionGroup.trim())) {
+						return true;
+					}
 				}
 			}
 		}
