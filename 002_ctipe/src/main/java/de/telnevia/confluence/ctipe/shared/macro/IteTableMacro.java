@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Macro for rendering an Interactive Table; the velocity template gets passed
@@ -77,7 +78,7 @@ public class IteTableMacro implements Macro {
         boolean enableCompactTheme = Boolean.valueOf(parameters.getOrDefault("enableCompactTheme", "false"));
         boolean enableRowNumbers = Boolean.valueOf(parameters.getOrDefault("enableRowNumbers", "false"));
         boolean enableAutoStretch = Boolean.valueOf(parameters.getOrDefault("enableAutoStretch", "false"));
-        int tableHeight = Integer.valueOf(parameters.getOrDefault("tableHeight", "0"));
+        int tableHeight = NumberUtils.toInt(parameters.getOrDefault("tableHeight", "0"), 0);
         if (tableHeight < 0) tableHeight = 0;
         if (tableHeight > 0 && tableHeight < 30) tableHeight = 30;
 
