@@ -99,6 +99,7 @@ class FusJobsTest {
     void groupAllowedToSwitchIsConfigured() throws Exception {
         HttpClient admin = browser();
         assertEquals("[{\"id\":\"support\",\"text\":\"support\"}]", call(admin, "admin", "GET", "/rest/fus/1.0/user-groups?q=supp", null).body());
+        assertEquals(403, call(browser(), "alice", "POST", "/rest/fus/1.0/save-group", "group=confluence-users").statusCode());
         call(admin, "admin", "POST", "/rest/fus/1.0/save-group", "group=support");
         assertTrue(call(admin, "admin", "GET", "/admin/plugins/fus/configuration.action", null).body().contains("value=\"support\""));
         assertEquals(403, call(admin, "alice", "GET", "/admin/plugins/fus/configuration.action", null).statusCode());

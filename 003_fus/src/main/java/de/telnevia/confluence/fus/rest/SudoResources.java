@@ -180,6 +180,9 @@ public class SudoResources {
     @Path("save-group")
     @Produces(MediaType.APPLICATION_JSON)
     public Response setGroup(@FormParam("group") String group) {
+            if (!sudoAccessUtils.canConfigureSudo(AuthenticatedUserThreadLocal.get())) {
+                return Response.status(Response.Status.FORBIDDEN).build();
+            }
             configurationManager.setFusGroup(group);
             return Response.status(Response.Status.OK).build();
     }
