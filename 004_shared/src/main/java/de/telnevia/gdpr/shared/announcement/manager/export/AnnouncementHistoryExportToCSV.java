@@ -39,6 +39,7 @@ public class AnnouncementHistoryExportToCSV implements AnnouncementHistoryExport
 							historyModel.getTimeStamp(), historyModel.getIp(), historyModel.getAnswer(), historyModel.getResponse());
 				} catch (IOException e) {
 					log.error(e.getMessage());
+					throw new GDPRBadRequestException(e.getMessage());
 				}
 			});
 
