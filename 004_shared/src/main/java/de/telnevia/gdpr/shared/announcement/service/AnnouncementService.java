@@ -295,7 +295,7 @@ public class AnnouncementService {
           (o1, o2) -> {
             Integer value1 = (Integer) o1.getExtraFields().get("accepted");
             Integer value2 = (Integer) o2.getExtraFields().get("accepted");
-            return asc ? Integer.compare(value2, value1) : Integer.compare(value1, value2);
+            return asc ? Integer.compare(value1, value2) : Integer.compare(value2, value1);
           };
     }
     if (content != null && sortByParentContent == null) {
@@ -522,6 +522,7 @@ public class AnnouncementService {
                       : GDPRVersionType.NEW.getType());
               announcement.setName(
                   GDPRNamingUtils.generateUniqueName(announcement.getName(), announcementsNames));
+              announcementsNames.add(announcement.getName());
               return GDPRXssUtils.sanitizeModelStringFields(
                   announcementManager.restoreAnnouncement(announcement));
             })
@@ -710,6 +711,8 @@ public class AnnouncementService {
     GDPRUserModel userModel =
         userManager.getUserOrThrowException(
             "Cannot find logged in user. You should be authorized on the server for doing this.");
+    userManager.ifNotAdminAndNotInAllowedGroupThrowException(
+        "Only administrators can import announcements");
     HashSet<String> userModelSet = new HashSet<>();
     userModelSet.add(userModel.getUserKey());
     List<String> entityNames =
@@ -727,6 +730,7 @@ public class AnnouncementService {
                       ? "Default name"
                       : announcementModel.getName();
               String uniqueName = GDPRNamingUtils.generateUniqueName(currentName, entityNames);
+              entityNames.add(uniqueName);
               Set<String> contributors = userModelSet;
               log.debug(String.format("Announcement unique name is %s: ", uniqueName));
               announcementModel.setName(uniqueName);
@@ -997,6 +1001,7 @@ public class AnnouncementService {
                 : new ArrayList<>();
         List<AnnouncementModel> announcementModels = announcementManager.getActiveEntities();
         List<AnnouncementModel> announcementModelList = new ArrayList<>();
+        List<AnnouncementModel> announcementsListForCache = new ArrayList<>();
         for (AnnouncementModel announcementModel : announcementModels) {
           if (userModel == null
               && announcementModel.getAnonymous()
@@ -1011,19 +1016,19 @@ public class AnnouncementService {
                   GDPRAssertUtils.split(announcementModel.getParentContent());
               String[] groupArray =
                   announcementModel.getGroup() == null
-                      ? new String[0]
+                      ? new String[] {""}
                       : announcementModel.getGroup().split(",");
               for (int i = 0; i < groupArray.length; i++) {
                 if ((parentContent.isEmpty() || parentContent.contains(parentContext))
                     && (isBlank(announcementModel.getGroup())
                     || groupManager.isUserInGroup(userModel, groupArray[i]))
                     && !equalsIgnoreCase(announcementModel.getStyle(), "none")) {
-                  List<AnnouncementModel> announcementsListForCache = new ArrayList<>();
                   announcementsListForCache.add(announcementModel);
                   Map extraFields = getMapData("isLoggedIn", true);
                   announcementModel.setExtraFields(extraFields);
                   announcementCacheManager.put(cacheKey, announcementsListForCache);
                   announcementModelList.add(announcementModel);
+                  break;
                 }
               }
             }
@@ -1433,8 +1438,8 @@ public class AnnouncementService {
     InputStream inputStream = getClass().getResourceAsStream(pathToResource);
     String result = null;
     if (inputStream != null) {
-      try {
-        result = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+      try (InputStream stream = inputStream) {
+        result = IOUtils.toString(stream, StandardCharsets.UTF_8);
       } catch (IOException e) {
         e.printStackTrace();
       }
