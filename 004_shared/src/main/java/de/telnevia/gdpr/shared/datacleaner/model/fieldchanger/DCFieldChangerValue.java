@@ -46,4 +46,9 @@ public class DCFieldChangerValue implements DCIFieldChangerValue, IFieldChangerV
         DCFieldChangerValue other = (DCFieldChangerValue) o;
         return Objects.equals(id, other.id) && Objects.equals(value, other.value);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, value);
+    }
 }
