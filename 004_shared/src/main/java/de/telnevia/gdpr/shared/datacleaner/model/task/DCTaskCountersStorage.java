@@ -55,10 +55,16 @@ public class DCTaskCountersStorage {
     }
 
     public DCTaskCountersStorage updateIssueMap(String fieldName, Integer numObjects, Boolean newData) {
+        if (issueObjects == null) {
+            issueObjects = new HashMap<>();
+        }
         return updateMap(issueObjects, fieldName, numObjects, newData);
     }
 
     public DCTaskCountersStorage updateSharedMap(String fieldName, Integer numObjects, Boolean newData) {
+        if (sharedObjects == null) {
+            sharedObjects = new HashMap<>();
+        }
         return updateMap(sharedObjects, fieldName, numObjects, newData);
     }
 
