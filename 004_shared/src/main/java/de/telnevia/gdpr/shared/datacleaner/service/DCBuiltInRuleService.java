@@ -74,6 +74,8 @@ public class DCBuiltInRuleService {
                 result = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         }
 
