@@ -28,4 +28,9 @@ public class FieldChangerValue implements IFieldChangerValue {
         FieldChangerValue c = (FieldChangerValue) o;
         return Objects.equals(id, c.id) && Objects.equals(value, c.value);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, value);
+    }
 }
