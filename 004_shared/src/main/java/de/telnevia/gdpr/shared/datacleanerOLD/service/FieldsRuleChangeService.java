@@ -111,6 +111,11 @@ public class FieldsRuleChangeService {
                         if (StringUtils.contains(fieldValue, searchString)) {
                             replaceString = getReplaceStringByRule(searchString, rule);
                             if(replaceString != null){
+                                if (StringUtils.equalsAnyIgnoreCase(rule.getReplaceType(), RuleReplaceType.SYMBOL.getType(),
+                                        RuleReplaceType.SYMBOL_RESPECT_STRING.getType())) {
+                                    // The symbol strings are escaped for Matcher, but this replacement is literal.
+                                    replaceString = StringUtils.remove(replaceString, '\\');
+                                }
                                 fieldValue = StringUtils.replaceIgnoreCase(fieldValue, searchString, replaceString);
                             }
                             // Recorded even when the replace type is NONE, so a field can be
@@ -130,21 +135,25 @@ public class FieldsRuleChangeService {
                             patternCompileMap.put(rule.getId(), pattern);
                         }
                         Matcher matcher = pattern.matcher(fieldValue);
+                        StringBuffer rewritten = new StringBuffer();
 
                         // Collects distinct match texts in the order they first appear, using the
                         // LinkedHashSet.
                         while (matcher.find()) {
                             foundMatches.add(matcher.group());
-                            replaceString = getReplaceStringByRule(searchString, rule);
+                            replaceString = getReplaceStringByRule(matcher.group(), rule);
+                            if (replaceString != null) {
+                                matcher.appendReplacement(rewritten, replaceString);
+                            }
                             isAnyFound = true;
                         }
                         if (isAnyFound) {
                             if(replaceString != null){
-                                // replaceAll resets the matcher and rewrites every match. The
-                                // replacement string is parsed for $ group references and
-                                // backslash escapes, which is why the symbol replacements are
-                                // escaped.
-                                fieldValue = matcher.replaceAll(replaceString);
+                                // Each match was rewritten in the loop with its own replacement,
+                                // which is parsed for $ group references and backslash escapes,
+                                // which is why the symbol replacements are escaped.
+                                matcher.appendTail(rewritten);
+                                fieldValue = rewritten.toString();
                             }
 
                             // Distinct matches are joined with "<br>" to form the reported text
@@ -248,9 +257,9 @@ public class FieldsRuleChangeService {
 
                             boolean isAnyFound = false;
                             Matcher matcher;
-                            // The greedy "(.)+" spans from the first "[~" to the last "]" on a
-                            // line, so "[~a] and [~b]" counts as one match.
-                            pattern = Pattern.compile("\\[\\~(.)+\\]");
+                            // The reluctant "(.+?)" matches each mention separately, so
+                            // "[~a] and [~b]" counts as two matches.
+                            pattern = Pattern.compile("\\[\\~(.+?)\\]");
                             matcher = pattern.matcher(fieldValue);
 
                             while (matcher.find()) {
