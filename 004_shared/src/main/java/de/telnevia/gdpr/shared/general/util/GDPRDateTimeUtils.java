@@ -12,6 +12,7 @@ public final class GDPRDateTimeUtils {
 
     private static final List<SimpleDateFormat> supportedFormats = Arrays.asList(
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
             new SimpleDateFormat("yyyy-MM-dd HH:mm")
     );
 
@@ -26,9 +27,11 @@ public final class GDPRDateTimeUtils {
         }
 
         for (SimpleDateFormat format : supportedFormats) {
-            try {
-                return format.parse(dateTime);
-            } catch (ParseException ignored) {
+            synchronized (format) {
+                try {
+                    return format.parse(dateTime);
+                } catch (ParseException ignored) {
+                }
             }
         }
 
@@ -40,6 +43,8 @@ public final class GDPRDateTimeUtils {
     }
 
     public static String parseDateToString(Date date, SimpleDateFormat format) {
-        return format.format(date);
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 }
