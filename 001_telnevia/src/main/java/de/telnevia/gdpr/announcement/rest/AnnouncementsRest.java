@@ -206,9 +206,8 @@ public class AnnouncementsRest {
         try {
             AnnouncementModel result = announcementService.exportAnnouncementById(id);
             log.debug(logHelper.stop());
-            // Export is the only endpoint that uses getGsonDisableHtmlEscaping rather than the
-            // date-format serializer of the other reads, so its output format is separate from
-            // theirs when either is changed.
+            // Export is the only endpoint that uses getGsonDisableHtmlEscaping; it writes dates in
+            // the format of the other reads, which the import parses.
             return Response.ok(GDPRJsonUtils.getGsonDisableHtmlEscaping().toJson(result)).build();
         } catch (GDPRException e) {
             log.debug(logHelper.stop());

@@ -21,7 +21,6 @@ import javax.validation.ValidationException;
 public final class GDPRJsonUtils {
 
     private static final Gson gson = new Gson();
-    private static final GsonBuilder gsonBuilder = new GsonBuilder();
 
     public static final Type HASH_SET_STRING_TYPE = new TypeToken<HashSet<String>>() {
     }.getType();
@@ -77,11 +76,11 @@ public final class GDPRJsonUtils {
     }
 
     public static Gson getGsonWithDateFormat() {
-        return gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm").create();
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
     }
 
     public static Gson getGsonDisableHtmlEscaping() {
-        return gsonBuilder.disableHtmlEscaping().create();
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").disableHtmlEscaping().create();
     }
 
     public static <T> Type getListObjectType(Class<T> contentClass) {
