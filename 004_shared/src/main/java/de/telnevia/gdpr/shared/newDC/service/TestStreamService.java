@@ -35,8 +35,11 @@ public class TestStreamService {
 					.filter(s -> s.isApplicable(extension, type)).findFirst()
 					.orElseThrow(() -> new GDPRNotFoundException("Stream export manager, NOT FOUND"));
 			streamExportManager = streamExportManager.init(generateExportFileName(), os);
-			templateManager.getAllInStream(streamExportManager, templateDCModel);
-			streamExportManager.close();
+			try {
+				templateManager.getAllInStream(streamExportManager, templateDCModel);
+			} finally {
+				streamExportManager.close();
+			}
 		};
 		return stream;
 	}
