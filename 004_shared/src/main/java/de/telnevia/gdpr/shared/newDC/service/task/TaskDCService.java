@@ -63,6 +63,11 @@ public class TaskDCService {
 			if (task == null) {
 				return;
 			}
+			//createTask may already have started the new task, so take it again only if it still waits for start
+			task = taskManager.getNextTaskForStart(type);
+			if (task == null) {
+				return;
+			}
 		}
 		System.out.println("NEXT TASK " + task.getTemplate().getId());
 		taskManager.runTask(task);
