@@ -168,7 +168,10 @@ public class ConditionDCService {
     }
 
     private void ifConditionAlreadyExistThrowException(List<ConditionDCModel> conditions, ConditionDCModel condition) {
-        if (conditions.contains(condition)) {
+        if (conditions.stream().anyMatch(c -> Objects.equals(c.getName(), condition.getName())
+                && Objects.equals(c.getConditionType(), condition.getConditionType())
+                && Objects.equals(c.getSearchString(), condition.getSearchString())
+                && Objects.equals(c.getStatus(), condition.getStatus()))) {
             throw new GDPRBadRequestException("Condition already exists");
         }
     }
