@@ -13,6 +13,7 @@ import de.telnevia.gdpr.general.manager.GDPRSettingsManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -126,19 +127,16 @@ public class AccessStatisticsRest {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
             while (currentPage <= totalPages) {
                 List<AccessStatisticsModel> accessStatisticsModelList = listPaginationModel.getObjList();
-                accessStatisticsModelList.forEach(accessModel -> {
-                    try {
-                        csvFilePrinter.printRecord(
-                                formatter.format(accessModel.getTimeStamp()),
-                                p.matcher(accessModel.getSpace()).replaceAll(""),
-                                p.matcher(accessModel.getPage()).replaceAll(""),
-                                p.matcher(accessModel.getUserName()).replaceAll(""),
-                                accessModel.getIpAddress(),
-                                accessModel.getType()
-                        );
-                    } catch (IOException ignored) {
-                    }
-                });
+                for (AccessStatisticsModel accessModel : accessStatisticsModelList) {
+                    csvFilePrinter.printRecord(
+                            formatter.format(accessModel.getTimeStamp()),
+                            p.matcher(accessModel.getSpace()).replaceAll(""),
+                            p.matcher(accessModel.getPage()).replaceAll(""),
+                            p.matcher(accessModel.getUserName()).replaceAll(""),
+                            accessModel.getIpAddress(),
+                            accessModel.getType()
+                    );
+                }
                 currentPage++;
                 listPaginationModel = accessStatisticsService.filter(userKey, spaceKey,
                         pageId, fromDate, toDate, orderBy, currentPage, GDPRSettingsManager.getRowsPerPage());
@@ -146,14 +144,16 @@ public class AccessStatisticsRest {
             fileWriter.flush();
             fileWriter.close();
             csvFilePrinter.close();
-            Response.ResponseBuilder response = Response.ok(file);
+            byte[] content = Files.readAllBytes(file.toPath());
+            file.delete();
+            Response.ResponseBuilder response = Response.ok(content);
             response.header("Content-Disposition",
                     "attachment; filename=\"" + fileName + ".csv\"");
             return response.build();
 
         } catch (IOException e) {
             e.printStackTrace();
-            return Response.ok().entity(new Gson().toJson(e.getMessage())).build();
+            return Response.serverError().entity(new Gson().toJson(e.getMessage())).build();
         }
 
     }
