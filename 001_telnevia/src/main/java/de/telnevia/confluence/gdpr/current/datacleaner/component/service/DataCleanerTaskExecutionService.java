@@ -97,12 +97,16 @@ public class DataCleanerTaskExecutionService {
         }
 
         final Integer templateId = templateIdTmp;
-        JobRunnerKey runnerKey = JobRunnerKey.of(DATA_CLEANER_JOB_KEY);
+        JobRunnerKey runnerKey = JobRunnerKey.of(DATA_CLEANER_JOB_KEY + "-" + templateId);
         schedulerService.registerJobRunner(runnerKey, new JobRunner() {
             @Nullable
             @Override
             public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
-                dataCleanerExecuteService.execute(templateId);
+                try {
+                    dataCleanerExecuteService.execute(templateId);
+                } finally {
+                    schedulerService.unregisterJobRunner(runnerKey);
+                }
                 return JobRunnerResponse.success();
             }
         });
