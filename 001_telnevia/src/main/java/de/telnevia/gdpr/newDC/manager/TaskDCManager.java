@@ -112,7 +112,7 @@ public class TaskDCManager extends AbstractTaskDCManager {
 
     @Override
     public void runTask(TaskDCModel task) {
-        JobRunnerKey runnerKey = JobRunnerKey.of("telnevia-gdpr-dc-tasks-job-runner-" + task.getId());
+        JobRunnerKey runnerKey = JobRunnerKey.of(DATA_CLEANER_JOB_KEY + "-" + task.getId());
         schedulerService.registerJobRunner(runnerKey, new JobRunner() {
             @Nullable
             @Override
