@@ -1,5 +1,6 @@
 package de.telnevia.confluence.gdpr.scheduling;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.sal.api.scheduling.PluginJob;
 
 import de.telnevia.confluence.gdpr.component.service.DataRuleService;
@@ -31,6 +32,9 @@ public class DataLevelRulesJob implements PluginJob
         {
             // errors are logged, the job runs again on the next interval
             log.error( "Performing data rules actions failed", e );
+        } finally
+        {
+            AuthenticatedUserThreadLocal.reset();
         }
     }
 

@@ -44,6 +44,7 @@ public class UserAnonymizerTaskExecutiveService {
                 try {
                     userAnonymizerService.execute(configurationMap, user);
                 } finally {
+                    AuthenticatedUserThreadLocal.reset();
                     schedulerService.unregisterJobRunner(jobRunnerKey);
                 }
                 return JobRunnerResponse.success();

@@ -1,5 +1,6 @@
 package de.telnevia.confluence.gdpr.current.datacleaner.component.service;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
@@ -105,6 +106,7 @@ public class DataCleanerTaskExecutionService {
                 try {
                     dataCleanerExecuteService.execute(templateId);
                 } finally {
+                    AuthenticatedUserThreadLocal.reset();
                     schedulerService.unregisterJobRunner(runnerKey);
                 }
                 return JobRunnerResponse.success();
