@@ -21,6 +21,7 @@ import de.telnevia.gdpr.shared.general.util.GDPRJsonUtils;
 import de.telnevia.gdpr.shared.general.util.GDPRLogHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.ws.rs.DELETE;
@@ -32,6 +33,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -157,8 +159,15 @@ public class AnnouncementsStatisticRest {
             // Execution
             File file = announcementHistoryService.exportAnnouncementStatistic(requestModel);
 
-            Response.ResponseBuilder response = Response.ok(file);
-            // The File itself is the response entity. The Content-Disposition header marks it as a
+            StreamingOutput stream = output -> {
+                try {
+                    Files.copy(file.toPath(), output);
+                } finally {
+                    file.delete();
+                }
+            };
+            Response.ResponseBuilder response = Response.ok(stream);
+            // The file is streamed and then deleted. The Content-Disposition header marks it as a
             // download and reuses the file's own name, so renaming the export in the service
             // changes the name the client saves.
             response.header("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
