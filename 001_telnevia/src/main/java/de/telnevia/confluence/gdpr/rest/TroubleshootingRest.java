@@ -51,20 +51,7 @@ public class TroubleshootingRest {
 
         TroubleshootingModel data = troubleshootingService.getTroubleshootingData();
         String json = new Gson().toJson(data);
-        File file = File.createTempFile("northwind-troubleshooting", "json");
-        byte[] content;
-        try {
-            FileWriter writer = new FileWriter(file);
-            try {
-                writer.write(json);
-                writer.flush();
-            } finally {
-                writer.close();
-            }
-            content = Files.readAllBytes(file.toPath());
-        } finally {
-            file.delete();
-        }
+        byte[] content = writeThroughTempFile("northwind-troubleshooting", json);
 
         Response.ResponseBuilder response = Response.ok(content);
         response.header("Content-Disposition", "attachment; filename=\"northwind-troubleshooting.json\"");
@@ -81,20 +68,7 @@ public class TroubleshootingRest {
 
         ExportModel data = troubleshootingService.getExportData();
         String json = new Gson().toJson(data);
-        File file = File.createTempFile("northwind-configuration", "json");
-        byte[] content;
-        try {
-            FileWriter writer = new FileWriter(file);
-            try {
-                writer.write(json);
-                writer.flush();
-            } finally {
-                writer.close();
-            }
-            content = Files.readAllBytes(file.toPath());
-        } finally {
-            file.delete();
-        }
+        byte[] content = writeThroughTempFile("northwind-configuration", json);
 
         Response.ResponseBuilder response = Response.ok(content);
         response.header("Content-Disposition", "attachment; filename=\"northwind-configuration.json\"");
@@ -111,5 +85,18 @@ public class TroubleshootingRest {
         }
         troubleshootingService.uploadImportData(exportModel);
         return Response.ok().build();
+    }
+
+    /** Writes the JSON to a temporary file and reads it back, deleting the file. */
+    private static byte[] writeThroughTempFile(String prefix, String json) throws IOException {
+        File file = File.createTempFile(prefix, "json");
+        try {
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(json);
+            }
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
     }
 }
