@@ -228,14 +228,7 @@ public class DataCleanerResultRest {
                 throw e;
             }
 
-            StreamingOutput stream = output -> {
-                try {
-                    Files.copy(file.toPath(), output);
-                } finally {
-                    file.delete();
-                }
-            };
-            Response.ResponseBuilder response = Response.ok(stream);
+            Response.ResponseBuilder response = Response.ok(streamAndDelete(file));
             response.header("Content-Disposition", "attachment; filename=" + fileName + ".csv");
             return response.build();
         } catch (IOException e) {
@@ -306,19 +299,23 @@ public class DataCleanerResultRest {
             fileWriter.close();
             csvFilePrinter.close();
 
-            StreamingOutput stream = output -> {
-                try {
-                    Files.copy(file.toPath(), output);
-                } finally {
-                    file.delete();
-                }
-            };
-            Response.ResponseBuilder response = Response.ok(stream);
+            Response.ResponseBuilder response = Response.ok(streamAndDelete(file));
             response.header("Content-Disposition", "attachment; filename=" + fileName + ".csv");
             return response.build();
         } catch (IOException e) {
             e.printStackTrace();
             return Response.serverError().entity(new Gson().toJson(e.getMessage())).build();
         }
+    }
+
+    /** Streams the file to the response, then deletes it. */
+    private static StreamingOutput streamAndDelete(File file) {
+        return output -> {
+            try {
+                Files.copy(file.toPath(), output);
+            } finally {
+                file.delete();
+            }
+        };
     }
 }
