@@ -344,7 +344,7 @@ public class TablesRestResource {
 
     @Path("bulkUpdate")
     @POST
-    public Response bulkUpdate(BulkUpdate bulkUpdate) {
+    public Response bulkUpdate(BulkUpdate bulkUpdate) throws XhtmlException {
 
         Page page = pageManager.getPage(bulkUpdate.getPageId());
 
@@ -376,7 +376,7 @@ public class TablesRestResource {
                     Element cell = cells.get(tableUpdate.getTdNumber());
                     cell.remove();
                 } else {
-                    String newData = tableUpdate.getNewData().get(0);
+                    String newData = contentBodyConverter.convert(tableUpdate.getNewData().get(0), page);
                     if (tableUpdate.getInsertBefore()) {
                         Element cell = cells.get(tableUpdate.getTdNumber());
                         cell.before(newData);
