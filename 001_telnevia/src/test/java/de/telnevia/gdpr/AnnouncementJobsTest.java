@@ -128,6 +128,7 @@ class AnnouncementJobsTest extends GdprHostTest {
         assertEquals(2, list.get("count").getAsInt());
         assertEquals(404, call("admin", "POST", "/announcements/99/restore", null).statusCode());
         assertEquals(403, call("bob", "POST", "/announcements/restoreAll", null).statusCode());
+        assertEquals(403, call("bob", "GET", "/announcements/?page=0&style=center", null).statusCode());
     }
 
     @Test

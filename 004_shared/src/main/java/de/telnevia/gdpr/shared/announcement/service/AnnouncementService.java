@@ -144,10 +144,8 @@ public class AnnouncementService {
       String sortByParentContent,
       String sortByCanView,
       String sortByResponseStatus) {
-    if (style == null) {
-      userManager.ifNotAdminAndNotInAllowedGroupThrowException(
-          "Only administrators can get announcements");
-    }
+    userManager.ifNotAdminAndNotInAllowedGroupThrowException(
+        "Only administrators can get announcements");
     List<String> contentKeys = GDPRAssertUtils.split(content);
     List<String> groupKeys = GDPRAssertUtils.split(groups);
     List<String> types = GDPRAssertUtils.split(type);
