@@ -101,8 +101,9 @@ class NewDataCleanerJobsTest extends GdprHostTest {
 
     @Test
     void taskFindsMatchesOutsideTheIgnoredLists() throws Exception {
-        call("admin", "POST", "/plugin-settings", "{\"rowsPerPage\":20,\"purgeAccessStatisticsAfter\":30,\"runTasksFromUser\":\"admin\",\"allowedGroup\":\"\","
-                + "\"trackIssueAccessStatistics\":true,\"trackAmplitudeStatistics\":false,\"showAnnouncementInRealTime\":true,\"executionCount\":20,\"executionEntries\":1000,\"timeout\":5}");
+        String settings = "{\"rowsPerPage\":20,\"purgeAccessStatisticsAfter\":30,\"runTasksFromUser\":\"admin\",\"allowedGroup\":\"\","
+                + "\"trackIssueAccessStatistics\":true,\"trackAmplitudeStatistics\":false,\"showAnnouncementInRealTime\":true,\"executionCount\":20,\"executionEntries\":1000,\"timeout\":5}";
+        call("admin", "POST", "/plugin-settings", settings);
         int id = template("People", ",\"fields\":[\"author\",\"body\"],\"scopeType\":{\"scopeType\":\"cql\",\"scopeValue\":\"space = DS\"}");
         String[][] conditions = {{"regex", "\\\\+49 [0-9 ]+"}, {"anyUser", ""}, {"text", "Hello"}, {"user", "bob"}};
         for (String[] c : conditions) {
@@ -124,6 +125,15 @@ class NewDataCleanerJobsTest extends GdprHostTest {
         TaskDCModel task = done.get(0);
         assertEquals("END", task.getTaskMessage());
         assertEquals(1, task.getTaskAffectedNum());
+
+        // one entry per execution: the same search is cancelled once it has found the page
+        call("admin", "POST", "/plugin-settings", settings.replace("1000", "1"));
+        json("admin", "POST", "/tasks", "{\"templateId\":" + id + "}");
+        call("admin", "GET", "/tasks", null);
+        for (int i = 0; i < 100 && done.size() < 2; i++, done = tasks.getHistoricalTasksForTemplate(id)) {
+            Thread.sleep(100);
+        }
+        assertEquals("Canceled by entities limit per execution 1. Please check app settings.", done.get(1).getTaskMessage());
     }
 
     @Test

@@ -152,6 +152,7 @@ public class ExecuteDCService {
 			}
 			if (found) {
 				foundParentContentCount++;
+				histories.add(new HistoryTaskDCModel());
 			}
 			if (isTimerFinished(timer, 1000) || currentParentContentCount >= totalIssuesToSearchCount) {
 				eventManager.publishEvent(histories);
