@@ -29,7 +29,7 @@ class PrivacyJobsTest extends GdprHostTest {
     private static final String RMD = "/request-my-data";
     private static final String UA = "/user-anonymizer";
     private static final String CONTENT = "{'sourceUserName':'bob','targetUserName':'ghost','cql':'space = DS','changePageCreator':'true',"
-            + "'changeCommentAuthor':'true','changeAttachCreator':'true','changeMentionUser':'true','removeFromWatchers':'true','removePersonalSpace':'true'}";
+            + "'changeCommentAuthor':'true','changeAttachCreator':'true','changeMentionUser':'true','removeFromWatchers':'true','removePersonalSpace':'true','digitalSignature':'true'}";
 
     /** Receives what the plug-in publishes, as its own listeners do. */
     public static class Events {
@@ -192,6 +192,8 @@ class PrivacyJobsTest extends GdprHostTest {
         call("admin", "POST", UA + "/content-changes/affected", form("config", CONTENT));
         String affected = anonymizerJob().toString();
         assertTrue(affected.contains("\"changerName\":\"changeMentionUser\",\"affectedContent\":\"2003, 2004, \""), affected);
+        // the signature on 2001 names bobby, not bob
+        assertTrue(affected.contains("\"changerName\":\"digitalSignature\",\"affectedContent\":\"2003, \""), affected);
         assertEquals("bob", host.getStore().content(2002).getCreator().getName());
 
         call("admin", "POST", UA + "/content-changes", form("config", CONTENT));

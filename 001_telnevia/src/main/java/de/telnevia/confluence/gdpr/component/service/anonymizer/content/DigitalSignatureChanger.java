@@ -126,7 +126,7 @@ public class DigitalSignatureChanger extends BasicContentChanger {
                             }
                         }
 
-                        if (StringUtils.containsIgnoreCase(signers, user.getName()) || StringUtils.containsIgnoreCase(notified, user.getName())) {
+                        if (listsUserName(signers, user.getName()) || listsUserName(notified, user.getName())) {
                             isFound[0] = true;
                         } else {
                             return;
@@ -356,6 +356,15 @@ public class DigitalSignatureChanger extends BasicContentChanger {
             }
         }
         return String.join(",", parts);
+    }
+
+    private static boolean listsUserName(String names, String name) {
+        for (String part : StringUtils.defaultString(names).split(",")) {
+            if (StringUtils.equalsIgnoreCase(part.trim(), name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<ContentEntityObject> getVersionList(ContentEntityObject versionPage) {
