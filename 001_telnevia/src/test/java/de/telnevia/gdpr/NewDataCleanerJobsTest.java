@@ -99,6 +99,16 @@ class NewDataCleanerJobsTest extends GdprHostTest {
         assertEquals(403, call("bob", "POST", "/templates/ignoredList/", "{\"templateId\":1,\"type\":\"text\",\"value\":\"x\"}").statusCode());
     }
 
+    /** The template's ended tasks, once there are at least the given number of them. */
+    private List<TaskDCModel> endedTasks(int templateId, int count) throws InterruptedException {
+        TaskDCManager tasks = host.getComponent(TaskDCManager.class);
+        List<TaskDCModel> done = tasks.getHistoricalTasksForTemplate(templateId);
+        for (int i = 0; i < 100 && done.size() < count; i++, done = tasks.getHistoricalTasksForTemplate(templateId)) {
+            Thread.sleep(100);
+        }
+        return done;
+    }
+
     @Test
     void taskFindsMatchesOutsideTheIgnoredLists() throws Exception {
         String settings = "{\"rowsPerPage\":20,\"purgeAccessStatisticsAfter\":30,\"runTasksFromUser\":\"admin\",\"allowedGroup\":\"\","
@@ -117,12 +127,7 @@ class NewDataCleanerJobsTest extends GdprHostTest {
         assertEquals(404, call("admin", "POST", "/tasks", "{\"templateId\":99}").statusCode());
         assertEquals(0, json("admin", "POST", "/tasks", "{\"templateId\":" + id + "}").getAsJsonObject().get("status").getAsInt());
         call("admin", "GET", "/tasks", null);
-        TaskDCManager tasks = host.getComponent(TaskDCManager.class);
-        List<TaskDCModel> done = tasks.getHistoricalTasksForTemplate(id);
-        for (int i = 0; i < 100 && done.isEmpty(); i++, done = tasks.getHistoricalTasksForTemplate(id)) {
-            Thread.sleep(100);
-        }
-        TaskDCModel task = done.get(0);
+        TaskDCModel task = endedTasks(id, 1).get(0);
         assertEquals("END", task.getTaskMessage());
         assertEquals(1, task.getTaskAffectedNum());
 
@@ -130,10 +135,7 @@ class NewDataCleanerJobsTest extends GdprHostTest {
         call("admin", "POST", "/plugin-settings", settings.replace("1000", "1"));
         json("admin", "POST", "/tasks", "{\"templateId\":" + id + "}");
         call("admin", "GET", "/tasks", null);
-        for (int i = 0; i < 100 && done.size() < 2; i++, done = tasks.getHistoricalTasksForTemplate(id)) {
-            Thread.sleep(100);
-        }
-        assertEquals("Canceled by entities limit per execution 1. Please check app settings.", done.get(1).getTaskMessage());
+        assertEquals("Canceled by entities limit per execution 1. Please check app settings.", endedTasks(id, 2).get(1).getTaskMessage());
     }
 
     @Test
